@@ -48,7 +48,7 @@ public class LectureFragment extends Fragment {
     public View onCreateView(LayoutInflater inflator, ViewGroup parent, Bundle savedInstanceState)
     {
         ViewGroup rootGroup = (ViewGroup) inflator.inflate(R.layout.activity_lecture_webview, parent, false);
-        context = i();
+        context = getActivity();
         // Set url
         if (getArguments() != null) {
             lectureId = getArguments().getString("id");

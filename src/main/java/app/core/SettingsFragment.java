@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.preference.Preference;
 import androidx.preference.SwitchPreference;
 
-import b.q.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.db.DatabaseHelper;
 
@@ -16,7 +16,7 @@ import com.garderio.verybasic.R;
 import com.garderio.verybasic.SettingsActivity;
 import com.garderio.verybasic.UserInfoActivity;
 
-public class SettingsFragment extends g {
+public class SettingsFragment extends PreferenceFragmentCompat {
 
     public SettingsActivity settingsActivity;
     // Preference
@@ -29,17 +29,17 @@ public class SettingsFragment extends g {
 
 
     @Override
-    public void E1(Bundle savedInstanceState, String rootKey) {
-        w1(R.xml.app_preference);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.app_preference);
         // The cast fails unless i() returns a SettingsActivity.
-        settingsActivity = (SettingsActivity) i();
+        settingsActivity = (SettingsActivity) getActivity();
 
-        profilePreference = d("profile"); // User Info
-        databasePreference = d("database"); // Database
-        cellularPreference = (SwitchPreference) d("cellular"); // Cellular
-        expandListPreference = (SwitchPreference) d("expandList"); // expand list
-        resetPreference = d("resetContent"); // reset
-        logoutPreference = d("logout"); // logout
+        profilePreference = findPreference("profile"); // User Info
+        databasePreference = findPreference("database"); // Database
+        cellularPreference = (SwitchPreference) findPreference("cellular"); // Cellular
+        expandListPreference = (SwitchPreference) findPreference("expandList"); // expand list
+        resetPreference = findPreference("resetContent"); // reset
+        logoutPreference = findPreference("logout"); // logout
 
         // This must run after every field above is assigned, because O1 dereferences each of them.
         O1();
@@ -54,67 +54,67 @@ public class SettingsFragment extends g {
         // An empty local version is checked first, so it is never compared with the server
         // version.
         if (oldVersion.isEmpty()) {
-            databasePreference.t0("Please download material first.");
+            databasePreference.setSummary("Please download material first.");
         }
         else if (!newVersionFromServer.equalsIgnoreCase("0") && !newVersionFromServer.equalsIgnoreCase(oldVersion)) {
-            databasePreference.t0("[Update Required]\nCurrent Version: "+oldVersion+"\nLatest Version: "+newVersionFromServer);
+            databasePreference.setSummary("[Update Required]\nCurrent Version: "+oldVersion+"\nLatest Version: "+newVersionFromServer);
         }
         else {
             // Change preference screen content
-            databasePreference.t0("Current Version: "+oldVersion+" (Up to date)");
+            databasePreference.setSummary("Current Version: "+oldVersion+" (Up to date)");
             // This callback only fires in the up-to-date branch, so it also fires when the server
             // reports "0".
-            settingsActivity.onDatabaseUpToDate();
+            settingsActivity.finishWithResult();
         }
     }
 
     public final void O1() {
         // Initialise
-        expandListPreference.E0(Boolean.valueOf(AppConfig.cachedFlag));
-        cellularPreference.E0(Boolean.valueOf(AppConfig.networkBlocked));
+        expandListPreference.setChecked(Boolean.valueOf(AppConfig.cachedFlag));
+        cellularPreference.setChecked(Boolean.valueOf(AppConfig.networkBlocked));
 
         // Profile
-        profilePreference.r0(this::openProfile);
+        profilePreference.setOnPreferenceClickListener(this::openProfile);
 
         // Depend on whether database is initialised
         if (AppConfig.firstLaunch) {
             // Enable buttons
-            databasePreference.r0(this::openDatabase);
-            cellularPreference.q0((preference, newValue) -> {
+            databasePreference.setOnPreferenceClickListener(this::openDatabase);
+            cellularPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 // Stores the inverse of the value read from the preference; newValue is never
                 // used.
-                Boolean settingsMode = !((SwitchPreference) preference).D0(); // Save, change to boolean
+                Boolean settingsMode = !((SwitchPreference) preference).isChecked(); // Save, change to boolean
                 AppConfig.networkBlocked = settingsMode;
                 // The flag is set before the row is written, so row 1 is saved with the new value.
                 DatabaseHelper.updateLocalDataRow(1L);
                 return true;
             });
-            expandListPreference.q0((preference, newValue) -> {
-                Boolean settingsMode = !((SwitchPreference) preference).D0(); // Save, change to boolean
+            expandListPreference.setOnPreferenceChangeListener((preference, newValue) -> {
+                Boolean settingsMode = !((SwitchPreference) preference).isChecked(); // Save, change to boolean
                 AppConfig.cachedFlag = settingsMode;
                 DatabaseHelper.updateLocalDataRow(1L);
                 return true;
             });
-            resetPreference.r0(this::onResetClick);
+            resetPreference.setOnPreferenceClickListener(this::onResetClick);
         } else {
             // Disable buttons
-            databasePreference.x0(false);
-            cellularPreference.x0(false);
-            expandListPreference.x0(false);
-            resetPreference.x0(false);
+            databasePreference.setEnabled(false);
+            cellularPreference.setEnabled(false);
+            expandListPreference.setEnabled(false);
+            resetPreference.setEnabled(false);
         }
         // Logout stays available in both branches.
-        logoutPreference.r0(this::onLogoutClick);
+        logoutPreference.setOnPreferenceClickListener(this::onLogoutClick);
     }/*O1*/
 
     private boolean openProfile(Preference preference) {
         Intent intent = new Intent(settingsActivity, UserInfoActivity.class);
-        t1(intent);
+        startActivity(intent);
         return false;
     }/*openProfile*/
 
     private boolean openDatabase(Preference preference) {
-        settingsActivity.openDatabaseSettings();
+        settingsActivity.startDatabaseDownload();
         return false;
     }/*openDatabase*/
 
@@ -124,7 +124,7 @@ public class SettingsFragment extends g {
     }/*onResetClick*/
 
     public final void showResetDialog() {
-        AlertDialog.Builder resetDialog = new AlertDialog.Builder(A1().i());
+        AlertDialog.Builder resetDialog = new AlertDialog.Builder(requireActivity());
         resetDialog.setTitle(R.string.text_reset_content);
         resetDialog.setMessage(R.string.reset_content_message);
         resetDialog.setPositiveButton(R.string.yes, (dialog, which) -> onResetConfirmed(dialog, which));
@@ -133,7 +133,7 @@ public class SettingsFragment extends g {
     }/*showResetDialog*/
 
     private void onResetConfirmed(DialogInterface dialog, int which) {
-        settingsActivity.resetContent();
+        settingsActivity.showResetDialog();
     }/*onResetConfirmed*/
 
     private boolean onLogoutClick(Preference preference) {
@@ -142,22 +142,22 @@ public class SettingsFragment extends g {
     }/*onLogoutClick*/
 
     public final void showLogoutDialog() {
-        AlertDialog.Builder logoutDialog = new AlertDialog.Builder(A1().i());
+        AlertDialog.Builder logoutDialog = new AlertDialog.Builder(requireActivity());
         logoutDialog.setTitle(R.string.text_logout);
         // The message follows the same firstLaunch flag that makes reset available.
-        logoutDialog.setMessage(AppConfig.firstLaunch ? C().getString(R.string.logout_message) : C().getString(R.string.logout_message_without_reset));
+        logoutDialog.setMessage(AppConfig.firstLaunch ? getResources().getString(R.string.logout_message) : getResources().getString(R.string.logout_message_without_reset));
         logoutDialog.setPositiveButton(R.string.yes, (dialog, which) -> onLogoutConfirmed(dialog, which));
         logoutDialog.setNegativeButton(R.string.no, (dialog, which) -> {});
         logoutDialog.create().show();
     }/*showLogoutDialog*/
 
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
-        settingsActivity.logout();
+        settingsActivity.showLogoutDialog();
     }/*onLogoutConfirmed*/
 
     @Override
-    public void z0() {
-        super.z0();
+    public void onResume() {
+        super.onResume();
         // The database summary is recomputed each time z0 runs, after the super call.
         N1();
     }

@@ -72,7 +72,7 @@ public class DatabaseHelper {
         sql.add("create table if not exists LECTURE_INDEX(LID INTEGER, LECTURE_NAME TEXT, FILEPATH TEXT)");
 
         //create local database
-        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbPath + "database.db", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbDirectory + "database.db", Context.MODE_PRIVATE, null);
         // Statements run in list order; a failing execSQL throws out of the method and the tables
         // after it are not created.
         for(int i=0;i<sql.size();i++) {
@@ -88,7 +88,7 @@ public class DatabaseHelper {
      * createTables must have run first.
      */
     public static SQLiteDatabase openLocalDatabase() {
-        return SQLiteDatabase.openDatabase(AppConfig.dbPath + "database.db", null, SQLiteDatabase.OPEN_READWRITE);
+        return SQLiteDatabase.openDatabase(AppConfig.dbDirectory + "database.db", null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     /**
@@ -96,10 +96,10 @@ public class DatabaseHelper {
      * there.
      */
     public static SQLiteDatabase openAeDatabase() {
-        return SQLiteDatabase.openDatabase(AppConfig.dbPath + AppConfig.defaultDatabaseName, null, SQLiteDatabase.OPEN_READWRITE);
+        return SQLiteDatabase.openDatabase(AppConfig.dbDirectory + AppConfig.defaultDatabaseName, null, SQLiteDatabase.OPEN_READWRITE);
     }
     public static SQLiteDatabase openEventLogDatabase() {
-        return SQLiteDatabase.openDatabase(AppConfig.dbPath + AppConfig.defaultDatabaseName, null, SQLiteDatabase.OPEN_READWRITE);
+        return SQLiteDatabase.openDatabase(AppConfig.dbDirectory + AppConfig.defaultDatabaseName, null, SQLiteDatabase.OPEN_READWRITE);
     }
     /**
      * Appends one EVENT_LOG2 row for the current user. Returns false only on SQLiteException,
@@ -142,7 +142,7 @@ public class DatabaseHelper {
      * already be literal in the text. Exceptions propagate.
      */
     public void runSqlOnDatabase(String databaseName, String queryStatement) {
-        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbPath + databaseName, Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbDirectory + databaseName, Context.MODE_PRIVATE, null);
         db.execSQL(queryStatement);
         db.close();
     }
@@ -219,7 +219,7 @@ public class DatabaseHelper {
 
 
         // Creates defaultDatabaseName if absent, then runs the statements in list order.
-        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbPath + AppConfig.defaultDatabaseName, Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbDirectory + AppConfig.defaultDatabaseName, Context.MODE_PRIVATE, null);
         for(int i=0;i<sql.size();i++) {
             db.execSQL(sql.get(i));
         }
@@ -231,7 +231,7 @@ public class DatabaseHelper {
      * update after each ALTER runs only on the first add and gives existing rows their default.
      */
     public void upgradeLocalData() {
-        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbPath + AppConfig.databaseName, Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbDirectory + AppConfig.databaseName, Context.MODE_PRIVATE, null);
         try{
             db.execSQL("ALTER TABLE localdata ADD COLUMN show_material text;");
             db.execSQL("update localdata set show_material = '1';");
@@ -273,7 +273,7 @@ public class DatabaseHelper {
      */
     public final int countLocalData() {
         int count = -1;
-        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbPath + AppConfig.databaseName, Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = context.openOrCreateDatabase(AppConfig.dbDirectory + AppConfig.databaseName, Context.MODE_PRIVATE, null);
         Cursor c = db.rawQuery("select count(*) from localdata", null);
         if(c != null) {
             if(c.moveToFirst()) {
@@ -291,7 +291,7 @@ public class DatabaseHelper {
      * to open the file propagates, because only the query is caught.
      */
     public void loadLocalData() {
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.dbPath + AppConfig.databaseName, null, SQLiteDatabase.OPEN_READWRITE)) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.dbDirectory + AppConfig.databaseName, null, SQLiteDatabase.OPEN_READWRITE)) {
             try (Cursor c = db.rawQuery("Select * from localdata", null)){
                 while (c.moveToNext()) {
                     AppConfig.userName = c.getString(c.getColumnIndex("username"));

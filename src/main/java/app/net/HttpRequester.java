@@ -38,7 +38,7 @@ public class HttpRequester {
         String credential = AppConfig.loginCredential;
         HttpsURLConnection conn;
         // Throws NullPointerException when loginCredential is null.
-        String encoding = "Basic " + new String(Base64.encode(credential.getBytes(), 0));
+        String encoding = "Basic " + new String(Base64.encode(credential.getBytes(), Base64.NO_WRAP));
         // This cast holds only for https URLs.
         conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestProperty ("Authorization", encoding);
@@ -55,6 +55,7 @@ public class HttpRequester {
             conn.setSSLSocketFactory(new TlsSocketFactory());
         if (toPost != null) {
             System.out.println("Setting Param");
+            conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             DataOutputStream writer = new DataOutputStream(os);
             // writeBytes sends only the low eight bits of each char.
@@ -104,7 +105,7 @@ public class HttpRequester {
         URL url = new URL(AppConfig.pendingUrl + urlString);
         String credential = AppConfig.loginCredential;
         HttpsURLConnection conn;
-        String encoding = "Basic " + new String(Base64.encode(credential.getBytes(), 0));
+        String encoding = "Basic " + new String(Base64.encode(credential.getBytes(), Base64.NO_WRAP));
         conn = (HttpsURLConnection) url.openConnection();
         conn.setRequestProperty ("Authorization", encoding);
         // request type 1 means GET, anything else POST

@@ -64,7 +64,7 @@ public class LectureListFragment extends Fragment implements ExpandableListView.
                              ViewGroup container, Bundle bundle) {
         rootView = (ViewGroup) inflater.inflate(R.layout.activity_list_flow, container, false);
 
-        context = i();
+        context = getActivity();
         // Indexed by FILETYPE_INDEX - 1, so type 1 is "Quick Ref." and type 6 is "Calculator/n/n".
         // These names are also the intent keys in onChildClick and must match exactly.
         categoryNames = new String[10];

@@ -217,7 +217,7 @@ public class AlgorithmActivity extends AppCompatActivity {
 				backButton.setEnabled(true);
 				ObjectAnimator oa = ObjectAnimator.ofFloat(backButton, "alpha", 1.0f);
 				oa.setDuration(50);
-				b.m.a.a.b_2 interpolator = new b.m.a.a.b_2();
+				androidx.interpolator.view.animation.FastOutSlowInInterpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 				oa.setInterpolator(interpolator);
 				oa.start();
 			}
@@ -227,7 +227,7 @@ public class AlgorithmActivity extends AppCompatActivity {
 				backButton.setEnabled(false);
 				ObjectAnimator oa = ObjectAnimator.ofFloat(backButton, "alpha", 0.0f);
 				oa.setDuration(50);
-				b.m.a.a.b_2 interpolator = new b.m.a.a.b_2();
+				androidx.interpolator.view.animation.FastOutSlowInInterpolator interpolator = new androidx.interpolator.view.animation.FastOutSlowInInterpolator();
 				oa.setInterpolator(interpolator);
 				oa.start();
 			}
@@ -282,7 +282,7 @@ public class AlgorithmActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_algorithm);
 
 		if (getSupportActionBar() != null)
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// 8dp converted to pixels, used as the padding of each question box.
 		padding = AppConfig.dpToPx(this, 8.0f);

@@ -365,7 +365,7 @@ public class CalculateActivity extends AppCompatActivity {
 
         setTitle(desc);
         if(getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         title = (TextView) findViewById(R.id.tvTitle);
         questionDesc = (TextView) findViewById(R.id.caQuestionDesc);

@@ -300,7 +300,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_edit_user_info);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         //Get original values
         Intent intent = getIntent();

@@ -10,8 +10,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import b.l.d.j;
-import b.l.d.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.lecture.ui.AlgorithmFragment;
 import app.lecture.ui.AudioFragment;
@@ -24,7 +24,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 public class MainActivity extends AppCompatActivity {
 
     // Listener for the items of the bottom navigation bar
-    public BottomNavigationView.d navigationListener
+    public BottomNavigationView.OnNavigationItemSelectedListener navigationListener
             = this::handleNavigationItem;
 
 
@@ -102,15 +102,15 @@ public class MainActivity extends AppCompatActivity {
         currentTab = index;
 
         // replace the content of frameLayout with the specified fragment
-        j fm = getSupportFragmentManager();
-        p f = fm.i();
-        f.q(R.id.frameLayout, fragment);
-        f.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction f = fm.beginTransaction();
+        f.replace(R.id.frameLayout, fragment);
+        f.commit();
 
         // The title is only set when the activity has an action bar.
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.u(title);
+            actionBar.setTitle(title);
         }
 
     }
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         if(getSupportActionBar() != null){
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         BottomNavigationView navView = findViewById(R.id.navigation);

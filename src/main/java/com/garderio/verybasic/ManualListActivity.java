@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * Lists all lectures and filters them by name from the search box in the action bar.
  */
-public class ManualListActivity extends AppCompatActivity implements SearchView.l {
+public class ManualListActivity extends AppCompatActivity implements SearchView.OnQueryTextListener {
 
     public RecyclerView recyclerView;
     public List<Lecture> lectures;
@@ -43,7 +43,7 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
      * empty query restores the full list. Always returns false.
      */
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextChange(String query) {
 
         query = query.toLowerCase();
         List<Lecture> filteredLectures;
@@ -77,7 +77,7 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
 
         return false;
     }
@@ -91,14 +91,14 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
 
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.C2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new LectureAdapter(lectures);
         recyclerView.setAdapter(adapter);
 
     }
 
-    public class LectureAdapter extends RecyclerView.g<RecyclerView.b0> {
+    public class LectureAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public List<Lecture> items;
         public int itemCount;
@@ -133,7 +133,7 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.b0 holder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
             LectureViewHolder lectureViewHolder = ((LectureViewHolder) holder);
 
@@ -156,9 +156,9 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
 
         @NonNull
         @Override
-        public RecyclerView.b0 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-            final RecyclerView.b0 returnViewHolder;
+            final RecyclerView.ViewHolder returnViewHolder;
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view;
 
@@ -182,7 +182,7 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
         }
 
 
-        public class LectureViewHolder extends RecyclerView.b0 {
+        public class LectureViewHolder extends RecyclerView.ViewHolder {
 
             public LinearLayout container;
             public TextView nameView;
@@ -219,7 +219,7 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         recyclerView = findViewById(R.id.recyclerView);

@@ -8,8 +8,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.l.d.j;
-import b.l.d.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.core.LectureFragment;
 import app.db.Lecture;
@@ -37,7 +37,7 @@ public class ManualPageViewerActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if(getSupportActionBar() != null){
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         String strLectureId = getIntent().getStringExtra("lid");
@@ -83,9 +83,9 @@ public class ManualPageViewerActivity extends AppCompatActivity {
 
 
 
-    public class PageAdapter extends n{
+    public class PageAdapter extends FragmentPagerAdapter{
 
-        public PageAdapter(j f){
+        public PageAdapter(FragmentManager f){
             super(f, 1);
         }
 
@@ -93,7 +93,7 @@ public class ManualPageViewerActivity extends AppCompatActivity {
          * Builds a new fragment for each page, so index must be below lectures.size().
          */
         @Override
-        public Fragment u(int index){
+        public Fragment getItem(int index){
             Fragment fragment = new LectureFragment();
             Lecture l = lectures.get(index);
 
@@ -103,7 +103,7 @@ public class ManualPageViewerActivity extends AppCompatActivity {
             bundle.putString("filepath", l.getFilepath());
 
             System.out.println("Detail: " + index + ", " + l.getName());
-            fragment.j1(bundle);
+            fragment.setArguments(bundle);
 
             return fragment;
         }
@@ -113,12 +113,12 @@ public class ManualPageViewerActivity extends AppCompatActivity {
          * the list.
          */
         @Override
-        public int e(){
+        public int getCount(){
             return getPageCount();
         }
 
         @Override
-        public CharSequence g(int position){
+        public CharSequence getPageTitle(int position){
 
             return lectures.get(position).getName();
         }

@@ -61,7 +61,7 @@ public class PlaySoundActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_play_sound);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         songId = getIntent().getStringExtra("fid");
@@ -104,20 +104,20 @@ public class PlaySoundActivity extends AppCompatActivity implements
                 playButton.setImageResource(R.drawable.btn_play);
             } else {
                 // The dialog cannot be cancelled; its OK button closes the activity.
-                b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(PlaySoundActivity.this);
-                builder.q("Error");
-                builder.h("Player cannot be created.");
-                builder.l(android.R.string.ok, (di, which) -> onPlayerErrorClick(di, which));
-                builder.d(false);
-                builder.a().show();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PlaySoundActivity.this);
+                builder.setTitle("Error");
+                builder.setMessage("Player cannot be created.");
+                builder.setPositiveButton(android.R.string.ok, (di, which) -> onPlayerErrorClick(di, which));
+                builder.setCancelable(false);
+                builder.create().show();
             }
         } else {
-            b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(PlaySoundActivity.this);
-            builder.q("Error");
-            builder.h("File not found");
-            builder.l(android.R.string.ok, (di, which) -> onFileNotFoundClick(di, which));
-            builder.d(false);
-            builder.a().show();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(PlaySoundActivity.this);
+            builder.setTitle("Error");
+            builder.setMessage("File not found");
+            builder.setPositiveButton(android.R.string.ok, (di, which) -> onFileNotFoundClick(di, which));
+            builder.setCancelable(false);
+            builder.create().show();
         }
 
 

@@ -219,7 +219,7 @@ public class PracticalRecordAddActivity extends AppCompatActivity {
         setContentView(R.layout.activity_aic_practical_add);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         dateEdit = (EditText) findViewById(R.id.et_date);

@@ -184,7 +184,7 @@ public class PracticalRecordMenuActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         addButton = findViewById(R.id.prmenu_add);

@@ -56,12 +56,12 @@ public class PracticalRecordShowActivity extends AppCompatActivity {
     // Show network error alert
     public final void showLoadFailAlert()
     {
-        b.b.k.b_2.a_2 builder = new b.b.k.b_2.a_2(this);
-        builder.q(getString(R.string.text_error));
-        builder.h(getString(R.string.text_fail_connect_server));
-        builder.l(android.R.string.ok, this::onAlertClose);
-        builder.d(false);
-        builder.a().show();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.text_error));
+        builder.setMessage(getString(R.string.text_fail_connect_server));
+        builder.setPositiveButton(android.R.string.ok, this::onAlertClose);
+        builder.setCancelable(false);
+        builder.create().show();
     }
 
     private void onAlertClose(DialogInterface dialog, int which) {
@@ -75,7 +75,7 @@ public class PracticalRecordShowActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         String url = AppConfig.pendingUrl + "showPractical.php?s=" + AppConfig.userName;

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.l.d.p;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.core.AppConfig;
 import app.core.SettingsFragment;
@@ -69,16 +69,16 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
         Intent intent = getIntent();
         boolean doUpdate = intent.getBooleanExtra("Direct Update", false);
-        if (getSupportActionBar() != null) getSupportActionBar().s(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The fragment manager restores the fragment after recreation, so it is added only on
         // first creation. The direct update also runs only then, so a rotation does not start a
         // second download.
         if (savedInstanceState == null) {
             settingsFragment = new SettingsFragment();
-            p transaction = getSupportFragmentManager().i();
-            transaction.b(R.id.pref_container, settingsFragment);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.pref_container, settingsFragment);
+            transaction.commit();
             if (doUpdate) {
                 // directly begin update
                 startDatabaseDownload();
@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
             AppConfig.resetApp();
             runOnUiThread(() -> {
                 // checkVersion is called only once the reset has finished, back on the UI thread.
-                settingsFragment.checkVersion();
+                settingsFragment.N1();
                 ResetDialog.dismiss();
             });
         });
@@ -618,7 +618,7 @@ public class SettingsActivity extends AppCompatActivity {
             // server version changes.
             AppConfig.fileCount = AppConfig.serverVersion;
             DatabaseHelper.updateLastUpdate(AppConfig.serverVersion, 1L);
-            settingsFragment.checkVersion();
+            settingsFragment.N1();
             Log.i("SettingsActivity", "Version: " + AppConfig.fileCount);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(R.string.update_database);
@@ -649,7 +649,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Material may be downloaded only when AppConfig.firstLaunch is true. Otherwise a
         // notification dialog explains that access is denied.
         if (AppConfig.firstLaunch) {
-            int status = AppConfig.getNetworkType(this, AppConfig.networkPreference);
+            int status = AppConfig.getNetworkType(this, AppConfig.networkBlocked);
             // Downloads run only on Wi-Fi. Mobile data gets the user-block message, and any other
             // state gets the network error.
             if (status == AppConfig.networkWifi) {

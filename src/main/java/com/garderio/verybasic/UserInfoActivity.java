@@ -28,7 +28,7 @@ public class UserInfoActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         usernameView =  findViewById(R.id.tvUsername);

@@ -69,7 +69,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         activityContext = WebViewActivity.this;

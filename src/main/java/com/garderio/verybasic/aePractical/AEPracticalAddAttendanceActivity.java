@@ -949,7 +949,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
         // use a linear layout manager
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.C2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(mLayoutManager);
 
         recyclerView.setItemViewCacheSize(5);
@@ -1457,7 +1457,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ae_practical_add_attendance);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 

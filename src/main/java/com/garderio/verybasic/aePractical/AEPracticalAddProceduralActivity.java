@@ -79,7 +79,7 @@ public class AEPracticalAddProceduralActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ae_practical_add_procedural);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The order in which rows are added below is the column order used by add() and the index
         // order used when refilling from the saved row.

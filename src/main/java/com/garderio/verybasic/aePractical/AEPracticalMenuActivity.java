@@ -18,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.AppConfig;
 import app.net.HttpRequester;
-import c.b.b.b.f;
-import c.b.c.e;
+import com.google.common.io.Files;
+import com.google.gson.Gson;
 
 import com.garderio.verybasic.R;
 
@@ -106,7 +106,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ae_practical_menu);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         btn_add_procedural = (Button) findViewById(R.id.aemenu_add_procedural);
@@ -272,7 +272,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
             if(this.uploadFail != 0)
                 return;
             final AEMedicalCertDAO medicalCertDAO = new AEMedicalCertDAO();
-            final e gson = new e();
+            final Gson gson = new Gson();
             List<AEMedicalCert> allMedicalCert = medicalCertDAO.getAllRecord();
             for(int i = 0 ; i < allMedicalCert.size() ; ++i) {
                 // Only certificates with status 1 are sent. remove(i--) steps the index back, so
@@ -303,7 +303,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                             + File.separator + AEConfig.DIRECTORY_MEDICAL_CERT
                             + newUploadMedicalCertObj.imgName);
                     System.out.println("File length: " + imgFile.length());
-                    imgBytes = f.b(imgFile);
+                    imgBytes = Files.toByteArray(imgFile);
                     // Base64.DEFAULT wraps the output with line breaks, and the text is sent in
                     // that form.
                     newUploadMedicalCertObj.img = Base64.encodeToString(imgBytes, Base64.DEFAULT);
@@ -317,8 +317,8 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                 // The whole filtered batch goes in one request under record=.
                 final String replyString = httpsDAO.post(URI_UPLOAD_PREFIX + "medical-cert/upload.php",
                         2,
-                        "record=" + gson.l(uploadMedicalCert));
-                System.out.println("data: " + gson.l(uploadMedicalCert));
+                        "record=" + gson.toJson(uploadMedicalCert));
+                System.out.println("data: " + gson.toJson(uploadMedicalCert));
                 System.out.println("replyString: " + replyString);
 
                 final JSONArray jArr = new JSONArray(replyString);
@@ -561,7 +561,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
             if(this.uploadFail != 0)
                 return;
             final AECaseDAO caseDAO = new AECaseDAO();
-            final e gson = new e();
+            final Gson gson = new Gson();
             List<AECase> allCases = caseDAO.getAllCase();
             for(int i = 0 ; i < allCases.size() ; ++i) {
                 // Cases already marked yes are dropped. remove(i--) keeps the shifted element from
@@ -577,8 +577,8 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
             try {
                 final String replyString = httpsDAO.post(URI_UPLOAD_PREFIX + "case/upload.php",
                         2,
-                        "record=" + gson.l(allCases));
-                System.out.println("data: " + gson.l(allCases));
+                        "record=" + gson.toJson(allCases));
+                System.out.println("data: " + gson.toJson(allCases));
                 System.out.println("replyString: " + replyString);
 
                 final JSONArray jArr = new JSONArray(replyString);
@@ -643,13 +643,13 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                     if(activity == null)
                         return;
                     try {
-                        b.b.k.b_2.a_2 alertDialogBuilder = new b.b.k.b_2.a_2(activity);
-                        alertDialogBuilder.q("Error")
-                                .h("Network problem, please try again.")
-                                .m("Close",(dialog, which) -> {
+                        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                        alertDialogBuilder.setTitle("Error")
+                                .setMessage("Network problem, please try again.")
+                                .setNegativeButton("Close",(dialog, which) -> {
                                     // Do nothing
                                 });
-                        b.b.k.b_2 alertDialog = alertDialogBuilder.a();
+                        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     } catch(Exception e) {
                         Log.e("AE upload", e.toString());
@@ -729,13 +729,13 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                         return;
                     // Show alert dialog
                     try {
-                        b.b.k.b_2.a_2 alertDialogBuilder = new b.b.k.b_2.a_2(activity);
-                        alertDialogBuilder.q("Upload Status")
-                                .h(sb.toString().trim())
-                                .m("Close",(dialog, which) -> {
+                        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                        alertDialogBuilder.setTitle("Upload Status")
+                                .setMessage(sb.toString().trim())
+                                .setNegativeButton("Close",(dialog, which) -> {
                                     // Do nothing
                                 });
-                        b.b.k.b_2 alertDialog = alertDialogBuilder.a();
+                        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
                         alertDialog.show();
                     } catch (Exception e) {
                         Log.e("AE upload", e.toString());
