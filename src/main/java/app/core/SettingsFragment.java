@@ -31,7 +31,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.app_preference);
-        // The cast fails unless i() returns a SettingsActivity.
+        // The cast fails unless getActivity() returns a SettingsActivity.
         settingsActivity = (SettingsActivity) getActivity();
 
         profilePreference = findPreference("profile"); // User Info
@@ -158,7 +158,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     @Override
     public void onResume() {
         super.onResume();
-        // The database summary is recomputed each time z0 runs, after the super call.
+        // The database summary is recomputed each time onResume runs, after the super call.
         N1();
     }
 
