@@ -1,5 +1,6 @@
 package com.garderio.verybasic;
 
+import static com.garderio.verybasic.TestSupport.idleUntil;
 import static com.garderio.verybasic.TestSupport.startLoggedIn;
 import static com.garderio.verybasic.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
@@ -121,16 +122,36 @@ public class BrowseTest {
         throw new AssertionError(title);
     }
 
+    /** Behind the login; both starts (the first and the one with the session) have opened their next screen. */
+    static void loggedIn() throws Exception {
+        startLoggedIn("trainee", true, true, true);
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+    }
+
+    /** Waits for the given screen to be started (other starts still due are passed over). */
+    static Intent idleUntilStarted(Class<?> screen) {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(screen.getName()));
+        return next[0];
+    }
+
     /** The stand-in's sample material in place, behind the login, then the tab a menu entry opens. */
     static MainActivity browse(int tab) throws Exception {
-        startLoggedIn("trainee", true, true, true);
+        loggedIn();
         putMaterial();
         return openTab(tab);
     }
 
     @Test
     public void menuTabOpensAndTheBottomBarSwitchesTabsAndTitle() throws Exception {
-        MainActivity main = browse(2);
+        Intent menuIntent = startLoggedIn("trainee", true, true, true);
+        putMaterial();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
+        menu.findViewById(R.id.ll_algorithm).performClick();
+        Intent tab = idleUntilStarted(MainActivity.class);
+        assertEquals(2, tab.getIntExtra("tab_id", -1));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tab).setup().get();
         assertEquals("Algorithm", main.getSupportActionBar().getTitle());
         assertTrue(list(main) instanceof AlgorithmFragment);
         assertEquals("Airway (1): Adult choking;\n", listing(main));
@@ -157,7 +178,7 @@ public class BrowseTest {
 
     @Test
     public void searchFiltersTitlesAndExpandSettingOpensEveryCategory() throws Exception {
-        startLoggedIn("trainee", true, true, true);
+        loggedIn();
         putMaterial();
         AppConfig.cachedFlag = false;
         MainActivity main = openTab(0);
@@ -184,7 +205,7 @@ public class BrowseTest {
 
     @Test
     public void withNoDatabaseEachTabShowsItsPlaceholderIcon() throws Exception {
-        startLoggedIn("trainee", true, true, true);
+        loggedIn();
         int[] icons = {R.drawable.ic_search, R.drawable.ic_quick_ref_normal, R.drawable.ic_algorithm_normal,
                 R.drawable.ic_audio_normal, R.drawable.ic_calculator_normal};
         for (int t = 0; t < 5; t++) {
