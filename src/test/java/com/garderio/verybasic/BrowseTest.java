@@ -11,13 +11,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
 
 import app.core.AppConfig;
 import app.db.DatabaseHelper;
+import app.db.LectureItem;
+import app.lecture.ui.AlgorithmFragment;
+import app.lecture.ui.LectureListFragment;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -27,14 +34,6 @@ import java.util.stream.Stream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import android.database.Cursor;
-import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.ImageView;
-import app.db.LectureItem;
-import app.lecture.ui.AlgorithmFragment;
-import app.lecture.ui.LectureListFragment;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -79,6 +78,7 @@ public class BrowseTest {
         }
     }
 
+    /** MainActivity with the intent a menu entry sends. */
     static MainActivity openTab(int tab) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab_id", tab);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
