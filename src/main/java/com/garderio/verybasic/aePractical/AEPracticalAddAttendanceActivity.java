@@ -1609,6 +1609,8 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
         // Row 1 is always shown, even when there is no stored record.
         listAttendanceRow.get(0).setVisibility(View.VISIBLE);
+        // Saved certificates count toward the limit of three as well.
+        showHideAddMedicalCertButton();
 
     }
 }

@@ -16,7 +16,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.ImageView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -24,12 +34,22 @@ import app.db.DatabaseHelper;
 
 import com.garderio.verybasic.MenuActivity;
 import com.garderio.verybasic.R;
+import com.garderio.verybasic.view.TouchImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +70,9 @@ public class AEAttendanceTest {
         return Robolectric.buildActivity(AEPracticalAddAttendanceActivity.class, next).setup().get();
     }
 
+    /** Runs the main looper, frames included, so lists are laid out again. */
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     private static <T> T tap(View field) {
@@ -183,5 +204,98 @@ public class AEAttendanceTest {
         assertNull(save(a));
         assertTrue(a.isFinishing());
         assertEquals("29/02/2024#8 to 15|04/01/2024#0 to 23|30|\n", stored("attendance_1_datetime, attendance_2_datetime, total_hour"));
+    }
+
+    private static void photo(String path, int color) throws Exception {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    /** Certificate images are named by the second; the next one waits for a new second. */
+    private static void nextSecond() {
+        String now = new SimpleDateFormat("HHmmss", Locale.US).format(new Date());
+        com.garderio.verybasic.TestSupport.idleUntil(() -> !now.equals(new SimpleDateFormat("HHmmss", Locale.US).format(new Date())));
+    }
+
+    /** The list scrolls inside the screen; brings item i into view. */
+    private static View cert(RecyclerView list, int i) {
+        list.scrollToPosition(i);
+        idle();
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static ShadowActivity.IntentForResult addCert(AEPracticalAddAttendanceActivity a, int source) {
+        ShadowDialog.reset();
+        a.btnAddMedicalCert.performClick();
+        idle();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(choose).contains("Take photo\nSelect from album"));
+        ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(choose)).clickOnItem(source);
+        idle();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void upToThreeMedicalCertificatesAreAddedShownAndSavedWithTheAttendance() throws Exception {
+        AEPracticalAddAttendanceActivity a = open();
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        ShadowActivity.IntentForResult shot = addCert(a, 0);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        assertTrue(shot.intent.hasExtra(MediaStore.EXTRA_OUTPUT));
+        photo(a.mCurrentPhotoPath, Color.RED);
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        idle();
+        for (int color : new int[]{Color.GREEN, Color.BLUE}) {
+            nextSecond();
+            ShadowActivity.IntentForResult pick = addCert(a, 1);
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+            File album = File.createTempFile("album", ".jpg", a.getCacheDir());
+            photo(album.getPath(), color);
+            shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(album)));
+            idle();
+        }
+        assertEquals(View.GONE, a.btnAddMedicalCert.getVisibility());
+        assertEquals(3, a.medicalCertlist.size());
+
+        RecyclerView list = a.recyclerView;
+        assertEquals(3, list.getAdapter().getItemCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(((ImageView) cert(list, i).findViewById(R.id.iv)).getDrawable() != null);
+            assertTrue(new File(a.getFilesDir(), "AE_MEDICAL_CERT/" + a.medicalCertlist.get(i).getImage()).length() > 0);
+        }
+        DatePickerDialog d = tap(cert(list, 1).findViewById(R.id.et));
+        d.getDatePicker().updateDate(2024, 2, 9);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2024-03-09", ((EditText) cert(list, 1).findViewById(R.id.et)).getText().toString());
+        ((Spinner) cert(list, 1).findViewById(R.id.spinner)).setSelection(2);
+        idle();
+
+        cert(list, 0).findViewById(R.id.iv).performClick();
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(MedicalCertImageActivity.class.getName(), view.getComponent().getClassName());
+        TouchImageView image = Robolectric.buildActivity(MedicalCertImageActivity.class, view).setup().get().tiv;
+        assertTrue(image.getDrawable() != null);
+
+        row(a, 0, 2, 0, 23, R.id.btnPWH, "Dr C");
+        save(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        List<AEMedicalCert> saved = new AEMedicalCertDAO().getAllRecord();
+        assertEquals(3, saved.size());
+        AEMedicalCert second = saved.get(1);
+        assertEquals("1|trainee|MED CERT|2024-03-09|Afternoon", second.getStatus() + "|" + second.getSid() + "|"
+                + second.getType() + "|" + second.getDate() + "|" + second.getPeriod());
+
+        a = open();
+        assertEquals(3, a.medicalCertlist.size());
+        assertEquals(View.GONE, a.btnAddMedicalCert.getVisibility());
     }
 }
