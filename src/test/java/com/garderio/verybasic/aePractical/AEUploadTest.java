@@ -1,7 +1,6 @@
 package com.garderio.verybasic.aePractical;
 
 import static com.garderio.verybasic.TestSupport.idleUntil;
-import static com.garderio.verybasic.TestSupport.nextDialog;
 import static com.garderio.verybasic.TestSupport.nextStarted;
 import static com.garderio.verybasic.TestSupport.startLoggedIn;
 import static com.garderio.verybasic.TestSupport.texts;
