@@ -37,7 +37,17 @@ public class TouchImageView extends AppCompatImageView {
     public boolean onTouchEvent(MotionEvent event) {
         scaleDetector.onTouchEvent(event);
         if (scaleDetector.isInProgress() || event.getPointerCount() > 1) {
-            setScaleType(ScaleType.MATRIX);
+            if (getScaleType() != ScaleType.MATRIX) {
+                // the first pinch starts from the fitted image, not from its raw size
+                zoom.set(getImageMatrix());
+                setScaleType(ScaleType.MATRIX);
+                setImageMatrix(zoom);
+            }
+            // a pinch is no tap: drop the press so the last finger's lift clicks nothing
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
             return true;
         }
         return super.onTouchEvent(event);
