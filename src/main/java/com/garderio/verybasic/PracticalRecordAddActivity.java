@@ -226,6 +226,8 @@ public class PracticalRecordAddActivity extends AppCompatActivity {
         doctorEdit = (EditText) findViewById(R.id.et_doctor);
         patientEdit = (EditText) findViewById(R.id.et_patient);
         addSignButton = (Button) findViewById(R.id.pr_add_sign);
+        doctorEdit.setFilters(new InputFilter[]{nameFilter});
+        patientEdit.setFilters(new InputFilter[]{nameFilter});
 
         checkBoxA = (CheckBox) findViewById(R.id.cb_a);
         checkBoxB = (CheckBox) findViewById(R.id.cb_b);
