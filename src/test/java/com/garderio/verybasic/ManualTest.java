@@ -223,17 +223,20 @@ public class ManualTest {
         return MotionEvent.obtain(now, now, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    private static ManualTouchImageActivity openImage(String caption) {
+    /** The viewer as a page's image link opens it, on the lecture's image (copied in place here). */
+    private static ManualTouchImageActivity openImage(String caption) throws Exception {
+        File img = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Materials/Lecture/airway/img/airway.png");
+        img.getParentFile().mkdirs();
+        Files.copy(Paths.get("stubs/material/files/Lecture/airway/img/airway.png"), img.toPath(), StandardCopyOption.REPLACE_EXISTING);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManualTouchImageActivity.class);
-        intent.putExtra("img", "file://" + lectureFile("airway/img/airway.png"));
+        intent.putExtra("img", "file://" + img.getAbsolutePath());
         intent.putExtra("description", caption);
         return Robolectric.buildActivity(ManualTouchImageActivity.class, intent).setup().get();
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the file image; this sandbox starts no stand-in of its own
     public void theImageViewerShowsTheCaptionTapsToggleItPinchZoomsAndBackCloses() throws Exception {
-        loggedInWithLectures(true);
         ManualTouchImageActivity viewer = openImage("Head tilt <b>and</b> chin lift");
         assertNotNull(viewer.image.getDrawable());
         assertEquals("Head tilt and chin lift\n", texts(viewer.descriptionLayer));
