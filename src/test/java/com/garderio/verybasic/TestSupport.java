@@ -14,6 +14,7 @@ import app.core.AppConfig;
 import app.db.DatabaseHelper;
 
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +34,12 @@ public final class TestSupport {
     /** The server stand-in, one per test run, in a fresh data folder; this JVM trusts it. */
     public static ServerStandIn server() throws Exception {
         if (server == null) {
-            server = ServerStandIn.start(Files.createTempDirectory("standin"), 0);
+            // Each Robolectric sandbox has its own copy of this class; they share one data folder,
+            // so every stand-in of the run has the same certificate, which this JVM trusts.
+            if (System.getProperty("standin.dir") == null) {
+                System.setProperty("standin.dir", Files.createTempDirectory("standin").toString());
+            }
+            server = ServerStandIn.start(Paths.get(System.getProperty("standin.dir")), 0);
             server.trustIt();
         }
         return server;
