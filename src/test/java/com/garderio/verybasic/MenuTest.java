@@ -84,7 +84,10 @@ public class MenuTest {
 
     @Test
     public void withoutMaterialTheBannerOffersDownloadAndLaterHidesIt() throws Exception {
-        MenuActivity menu = menu(loggedIn("trainee", true, true, true));
+        Intent intent = loggedIn("trainee", true, true, true);
+        AppConfig.fileCount = "0"; // counts as no material, yet differs from the server's version
+        ActivityController<MenuActivity> created = Robolectric.buildActivity(MenuActivity.class, intent).create();
+        MenuActivity menu = created.get();
 
         assertEquals("Version 3.10.25", menu.versionText.getText().toString());
         assertEquals(View.VISIBLE, menu.bannerLayout.getVisibility());
@@ -92,10 +95,9 @@ public class MenuTest {
         assertEquals(menu.getString(R.string.text_download), menu.bannerDownloadButton.getText().toString());
 
         menu.bannerLaterButton.performClick();
-        idleUntil(() -> menu.bannerLayout.getVisibility() == View.GONE);
-        menu.showBanner(menu.getString(R.string.text_database_update_available), 2);
+        created.start().resume().visible();
+        idleUntil(() -> menu.getString(R.string.text_database_update_available).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, menu.bannerLayout.getVisibility());
-        assertEquals(menu.getString(R.string.text_database_update_available), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

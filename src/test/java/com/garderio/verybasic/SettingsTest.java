@@ -28,6 +28,9 @@ import app.core.AppConfig;
 import app.core.SettingsFragment;
 import app.db.DatabaseHelper;
 
+import com.garderio.verybasic.aePractical.AEConfig;
+import com.garderio.verybasic.aePractical.AEMedicalCertDAO;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -51,6 +54,7 @@ public class SettingsTest {
         menu.settingLayout.performClick();
         ShadowActivity.IntentForResult open = shadowOf(menu).getNextStartedActivityForResult();
         assertEquals(100, open.requestCode);
+        assertEquals(open.intent, shadowOf(menu).getNextStartedActivity());
         return Robolectric.buildActivity(SettingsActivity.class, open.intent).setup().get();
     }
 
@@ -162,6 +166,10 @@ public class SettingsTest {
         try (SQLiteDatabase d = DatabaseHelper.openEventLogDatabase()) {
             d.execSQL("insert into PRACTICAL(DATETIME, SID, PROCEDURE) values(?, ?, ?)", new Object[]{"2024-01-01", "trainee", "IV"});
         }
+        new AEMedicalCertDAO();
+        try (SQLiteDatabase d = DatabaseHelper.openAeDatabase()) {
+            d.execSQL("insert into " + AEConfig.TABLE_MEDICAL_CERT + "(sid, date) values(?, ?)", new Object[]{"trainee", "2024-01-01"});
+        }
         DatabaseHelper.createTables(RuntimeEnvironment.getApplication());
         SettingsActivity settings = settings(menu(intent));
 
@@ -174,7 +182,7 @@ public class SettingsTest {
         assertEquals("", AppConfig.userName);
         assertEquals("", local("username"));
         assertEquals("", local("enddate"));
-        assertEquals("0", local("(select count(*) from PRACTICAL)"));
+        assertEquals("00", local("(select count(*) from PRACTICAL) || (select count(*) from " + AEConfig.TABLE_MEDICAL_CERT + ")"));
         assertFalse(new File(AppConfig.dbDirectory, "database.db").exists());
     }
 }
