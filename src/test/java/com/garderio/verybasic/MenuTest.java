@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +177,7 @@ public class MenuTest {
         assertEquals(Intent.ACTION_VIEW, course.getAction());
         assertEquals("https", course.getData().getScheme());
 
-        menu.onOptionsItemSelected(new RoboMenuItem(R.id.menuBtn_about));
+        assertTrue(shadowOf(menu).clickMenuItem(R.id.menuBtn_about));
         assertEquals(AboutActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
         menu.settingLayout.performClick();
