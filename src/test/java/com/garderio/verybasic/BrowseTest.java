@@ -125,7 +125,6 @@ public class BrowseTest {
     /** Behind the login; both starts (the first and the one with the session) have opened their next screen. */
     static void loggedIn() throws Exception {
         startLoggedIn("trainee", true, true, true);
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
     }
 
     /** Waits for the given screen to be started (other starts still due are passed over). */

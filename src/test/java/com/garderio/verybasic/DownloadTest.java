@@ -1,6 +1,6 @@
 package com.garderio.verybasic;
 
-import static com.garderio.verybasic.MenuTest.loggedIn;
+import static com.garderio.verybasic.TestSupport.startLoggedIn;
 import static com.garderio.verybasic.TestSupport.idleUntil;
 import static com.garderio.verybasic.TestSupport.nextDialog;
 import static com.garderio.verybasic.TestSupport.server;
@@ -101,7 +101,7 @@ public class DownloadTest {
 
     @Test
     public void theMaterialEntryDownloadsTheTablesAndTheFilesOnWifi() throws Exception {
-        Intent menu = loggedIn("trainee", true, true, true);
+        Intent menu = startLoggedIn("trainee", true, true, true);
         network(NetworkCapabilities.TRANSPORT_WIFI);
         SettingsActivity settings = settingsFromMenu(menu);
         assertEquals("Please download material first.", settings.settingsFragment.databasePreference.getSummary().toString());
@@ -130,7 +130,7 @@ public class DownloadTest {
 
     @Test
     public void theMenuBannerOpensSettingsAndDownloadsAtOnce() throws Exception {
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
         network(NetworkCapabilities.TRANSPORT_WIFI);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
 
@@ -147,7 +147,7 @@ public class DownloadTest {
 
     @Test
     public void theNetworkAndTheRightAreCheckedBeforeAnything() throws Exception {
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
         SettingsActivity settings = settingsFromMenu(intent);
 
         network(NetworkCapabilities.TRANSPORT_CELLULAR);
@@ -164,7 +164,7 @@ public class DownloadTest {
         String shown = download(settings);
         assertTrue(shown, shown.contains(settings.getString(R.string.database_update_success)));
 
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, loggedIn("visitor", false, false, false)).setup().get();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, startLoggedIn("visitor", false, false, false)).setup().get();
         network(NetworkCapabilities.TRANSPORT_WIFI);
         menu.bannerDownloadButton.performClick();
         settings(shadowOf(menu).getNextStartedActivity());
@@ -173,7 +173,7 @@ public class DownloadTest {
 
     @Test
     public void theServersRefusalsEachShowTheirDialog() throws Exception {
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
         network(NetworkCapabilities.TRANSPORT_WIFI);
         SettingsActivity settings = settingsFromMenu(intent);
 

@@ -50,8 +50,6 @@ public class ManualTest {
     /** Logs in behind the login and puts the stand-in's lecture material in place (rows and files). */
     private static Intent loggedInWithLectures(boolean withRows) throws Exception {
         Intent toMenu = startLoggedIn("trainee", true, true, true);
-        // the first of startLoggedIn's two starts also opens the menu: take that intent out of the way
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
         DatabaseHelper.createTables(RuntimeEnvironment.getApplication());
         if (withRows) {
             try (SQLiteDatabase db = DatabaseHelper.openLocalDatabase()) {

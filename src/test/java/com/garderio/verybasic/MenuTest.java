@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,13 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MenuTest {
     private Path settings;
     private String savedSettings;
-
-    /** startLoggedIn runs the start twice and both open the menu: takes the second intent too. */
-    static Intent loggedIn(String user, boolean material, boolean practical, boolean aePractical) throws Exception {
-        Intent intent = startLoggedIn(user, material, practical, aePractical);
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
-        return intent;
-    }
 
     private MenuActivity menu(Intent intent) {
         return Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
@@ -83,7 +75,7 @@ public class MenuTest {
 
     @Test
     public void withoutMaterialTheBannerOffersDownloadAndLaterHidesIt() throws Exception {
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
         AppConfig.fileCount = "0"; // counts as no material, yet differs from the server's version
         ActivityController<MenuActivity> created = Robolectric.buildActivity(MenuActivity.class, intent).create();
         MenuActivity menu = created.get();
@@ -101,7 +93,7 @@ public class MenuTest {
 
     @Test
     public void anOlderLocalVersionShowsTheUpdateBanner() throws Exception {
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
         AppConfig.fileCount = "0.9";
 
         MenuActivity menu = menu(intent);
@@ -115,7 +107,7 @@ public class MenuTest {
     @Test
     public void aNewerAppBuildShowsTheUpdateAlert() throws Exception {
         androidBuild(144);
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
 
         MenuActivity stays = menu(intent);
         Dialog alert = nextDialog(null);
@@ -135,7 +127,7 @@ public class MenuTest {
     @Test
     public void withoutPermissionTheMaterialIsDimmedRefusedAndTheFlagsSaved() throws Exception {
         ActivityController<MenuActivity> created = Robolectric.buildActivity(MenuActivity.class,
-                loggedIn("visitor", true, true, true)).create();
+                startLoggedIn("visitor", true, true, true)).create();
         MenuActivity menu = created.get();
         assertEquals(1f, menu.allLayout.getAlpha(), 0f);
         assertEquals(View.VISIBLE, menu.aicPracticalButton.getVisibility());
@@ -155,7 +147,7 @@ public class MenuTest {
     @Test
     public void grantedFlagsShowTheLogbooksAndTheEntriesOpenTheirScreens() throws Exception {
         ActivityController<MenuActivity> created = Robolectric.buildActivity(MenuActivity.class,
-                loggedIn("trainee", true, false, false)).create();
+                startLoggedIn("trainee", true, false, false)).create();
         MenuActivity menu = created.get();
         assertEquals(View.GONE, menu.aePracticalButton.getVisibility());
         created.start().resume().visible();
@@ -186,7 +178,7 @@ public class MenuTest {
 
     @Test
     public void savedEventsAreUploadedAndDeletedOnlyAfterTheServerAccepts() throws Exception {
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
         Path store = server().trustStore().resolveSibling("store/events.jsonl");
         long before = Files.exists(store) ? Files.readAllLines(store).size() : 0;
         assertTrue(DatabaseHelper.saveEvent("Quick Ref.", "101"));

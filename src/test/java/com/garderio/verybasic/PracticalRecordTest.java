@@ -49,7 +49,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,8 +60,6 @@ public class PracticalRecordTest {
     @Before
     public void openPracticalMenuFromTheMenu() throws Exception {
         Intent toMenu = startLoggedIn("trainee", true, true, false);
-        // the first of startLoggedIn's two starts also opens the menu: take that intent out of the way
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, toMenu).setup().get();
         assertEquals(View.VISIBLE, menu.aicPracticalButton.getVisibility());
         menu.aicPracticalButton.performClick();

@@ -1,7 +1,7 @@
 package com.garderio.verybasic;
 
 import static com.garderio.verybasic.DownloadTest.network;
-import static com.garderio.verybasic.MenuTest.loggedIn;
+import static com.garderio.verybasic.TestSupport.startLoggedIn;
 import static com.garderio.verybasic.TestSupport.idleUntil;
 import static com.garderio.verybasic.TestSupport.nextDialog;
 import static com.garderio.verybasic.TestSupport.server;
@@ -52,7 +52,7 @@ public class ProfileTest {
     public void openProfile() throws Exception {
         accounts = server().trustStore().resolveSibling("accounts.json");
         savedAccounts = Files.readString(accounts);
-        Intent menuIntent = loggedIn("trainee", true, true, true);
+        Intent menuIntent = startLoggedIn("trainee", true, true, true);
         AppConfig.userRole = "trainee@example.org";
         AppConfig.userToken = "Tess";
         AppConfig.userEmail = "Trainee";

@@ -1,6 +1,6 @@
 package com.garderio.verybasic;
 
-import static com.garderio.verybasic.MenuTest.loggedIn;
+import static com.garderio.verybasic.TestSupport.startLoggedIn;
 import static com.garderio.verybasic.TestSupport.idleUntil;
 import static com.garderio.verybasic.TestSupport.nextDialog;
 import static com.garderio.verybasic.TestSupport.nextStarted;
@@ -79,7 +79,7 @@ public class SettingsTest {
 
     @Test
     public void theSummaryFollowsTheVersionsAndUpToDateHidesTheMenuBanner() throws Exception {
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
         AppConfig.fileCount = "0.9";
         AppConfig.serverVersion = "0";
         MenuActivity menu = menu(intent);
@@ -103,7 +103,7 @@ public class SettingsTest {
 
     @Test
     public void theSwitchesAreSavedAndReadBackOnTheNextStart() throws Exception {
-        SettingsFragment fragment = settings(menu(loggedIn("trainee", true, true, true))).settingsFragment;
+        SettingsFragment fragment = settings(menu(startLoggedIn("trainee", true, true, true))).settingsFragment;
         boolean expand = fragment.expandListPreference.isChecked();
         assertFalse(fragment.cellularPreference.isChecked());
 
@@ -124,7 +124,7 @@ public class SettingsTest {
 
     @Test
     public void withoutMaterialOnlyProfileAndLogoutStayEnabled() throws Exception {
-        SettingsActivity settings = settings(menu(loggedIn("visitor", false, false, false)));
+        SettingsActivity settings = settings(menu(startLoggedIn("visitor", false, false, false)));
         SettingsFragment f = settings.settingsFragment;
 
         for (Preference p : new Preference[]{f.databasePreference, f.cellularPreference, f.expandListPreference, f.resetPreference}) {
@@ -139,7 +139,7 @@ public class SettingsTest {
 
     @Test
     public void resetAsksThenDeletesTheMaterialAndTheDatabase() throws Exception {
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
         DatabaseHelper.createTables(RuntimeEnvironment.getApplication());
         File page = new File(AppConfig.dataDirectory, "Lecture/index.html");
         page.getParentFile().mkdirs();
@@ -162,7 +162,7 @@ public class SettingsTest {
 
     @Test
     public void logoutAsksThenClearsTheSessionMaterialAndLogbooks() throws Exception {
-        Intent intent = loggedIn("trainee", true, true, true);
+        Intent intent = startLoggedIn("trainee", true, true, true);
         try (SQLiteDatabase d = DatabaseHelper.openEventLogDatabase()) {
             d.execSQL("insert into PRACTICAL(DATETIME, SID, PROCEDURE) values(?, ?, ?)", new Object[]{"2024-01-01", "trainee", "IV"});
         }

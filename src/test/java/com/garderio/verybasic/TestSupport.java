@@ -64,7 +64,7 @@ public final class TestSupport {
 
     /** Starts the app with a saved, valid session behind the login, and leaves it at the menu's intent. */
     public static Intent startLoggedIn(String user, boolean material, boolean practical, boolean aePractical) throws Exception {
-        startApp();
+        nextStarted(startApp().get());
         saveSession(user, "2099-12-31 23:59:59", material, practical, aePractical);
         ActivityController<LoadingActivity> loading = startApp();
         return nextStarted(loading.get());
