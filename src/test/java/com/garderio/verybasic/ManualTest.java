@@ -29,12 +29,10 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,27 +45,13 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 public class ManualTest {
 
-    /** Logs in behind the login and puts the stand-in's lecture material in place (rows and files). */
+    /** Logs in behind the login and puts the stand-in's material (its lectures among it) in place. */
     private static Intent loggedInWithLectures(boolean withRows) throws Exception {
         Intent toMenu = startLoggedIn("trainee", true, true, true);
-        DatabaseHelper.createTables(RuntimeEnvironment.getApplication());
         if (withRows) {
-            try (SQLiteDatabase db = DatabaseHelper.openLocalDatabase()) {
-                String sql = "insert into LECTURE_INDEX(LID, LECTURE_NAME, FILEPATH) values(?, ?, ?)";
-                db.execSQL(sql, new Object[]{1, "Airway management", "airway/index.html"});
-                db.execSQL(sql, new Object[]{2, "Shock recognition", "shock/index.html"});
-            }
-            Path from = Paths.get("stubs/material/files");
-            try (Stream<Path> all = Files.walk(from)) {
-                for (Path p : (Iterable<Path>) all::iterator) {
-                    Path to = Paths.get(AppConfig.dataDirectory).resolve(from.relativize(p).toString());
-                    if (Files.isDirectory(p)) {
-                        Files.createDirectories(to);
-                    } else {
-                        Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-                    }
-                }
-            }
+            BrowseTest.putMaterial();
+        } else {
+            DatabaseHelper.createTables(RuntimeEnvironment.getApplication());
         }
         return toMenu;
     }

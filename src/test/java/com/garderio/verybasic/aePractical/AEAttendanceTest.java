@@ -1,7 +1,6 @@
 package com.garderio.verybasic.aePractical;
 
 import static com.garderio.verybasic.TestSupport.nextStarted;
-import static com.garderio.verybasic.TestSupport.startLoggedIn;
 import static com.garderio.verybasic.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,7 +31,6 @@ import android.widget.Spinner;
 
 import app.db.DatabaseHelper;
 
-import com.garderio.verybasic.MenuActivity;
 import com.garderio.verybasic.R;
 import com.garderio.verybasic.view.TouchImageView;
 
@@ -60,9 +58,7 @@ public class AEAttendanceTest {
         // A phone is in touch mode when the user taps, so a field that clears its own focus is not refocused.
         new Instrumentation().setInTouchMode(true);
         if (aeMenu == null) {
-            MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, startLoggedIn("trainee", true, true, true)).setup().get();
-            menu.aePracticalButton.performClick();
-            aeMenu = Robolectric.buildActivity(AEPracticalMenuActivity.class, nextStarted(menu)).setup().get();
+            aeMenu = AETestSupport.openAeMenu("trainee");
         }
         aeMenu.btn_add_attendance.performClick();
         Intent next = nextStarted(aeMenu);

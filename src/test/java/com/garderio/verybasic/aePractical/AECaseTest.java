@@ -1,7 +1,6 @@
 package com.garderio.verybasic.aePractical;
 
 import static com.garderio.verybasic.TestSupport.nextStarted;
-import static com.garderio.verybasic.TestSupport.startLoggedIn;
 import static com.garderio.verybasic.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.garderio.verybasic.MenuActivity;
 
 import java.util.List;
 
@@ -31,9 +29,7 @@ public class AECaseTest {
 
     private AEPracticalAddCaseActivity open() throws Exception {
         if (aeMenu == null) {
-            MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, startLoggedIn("trainee", true, true, true)).setup().get();
-            menu.aePracticalButton.performClick();
-            aeMenu = Robolectric.buildActivity(AEPracticalMenuActivity.class, nextStarted(menu)).setup().get();
+            aeMenu = AETestSupport.openAeMenu("trainee");
         }
         aeMenu.btn_add_case.performClick();
         Intent next = nextStarted(aeMenu);

@@ -1,7 +1,6 @@
 package com.garderio.verybasic.aePractical;
 
 import static com.garderio.verybasic.TestSupport.nextStarted;
-import static com.garderio.verybasic.TestSupport.startLoggedIn;
 import static com.garderio.verybasic.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +20,6 @@ import android.widget.EditText;
 
 import app.db.DatabaseHelper;
 
-import com.garderio.verybasic.MenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +34,7 @@ public class AESessionTest {
 
     private AEPracticalAddSessionActivity open() throws Exception {
         if (aeMenu == null) {
-            MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, startLoggedIn("trainee", true, true, true)).setup().get();
-            menu.aePracticalButton.performClick();
-            aeMenu = Robolectric.buildActivity(AEPracticalMenuActivity.class, nextStarted(menu)).setup().get();
+            aeMenu = AETestSupport.openAeMenu("trainee");
         }
         aeMenu.btn_add_session.performClick();
         Intent next = nextStarted(aeMenu);

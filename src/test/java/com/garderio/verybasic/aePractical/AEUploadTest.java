@@ -2,7 +2,6 @@ package com.garderio.verybasic.aePractical;
 
 import static com.garderio.verybasic.TestSupport.idleUntil;
 import static com.garderio.verybasic.TestSupport.nextStarted;
-import static com.garderio.verybasic.TestSupport.startLoggedIn;
 import static com.garderio.verybasic.TestSupport.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import app.core.AppConfig;
 import app.db.DatabaseHelper;
 import app.net.HttpRequester;
 
-import com.garderio.verybasic.MenuActivity;
 import com.garderio.verybasic.R;
 
 import java.io.File;
@@ -43,11 +41,7 @@ public class AEUploadTest {
     private AEPracticalMenuActivity aeMenu;
 
     private void openMenu(String user) throws Exception {
-        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, startLoggedIn(user, true, true, true)).setup().get();
-        menu.aePracticalButton.performClick();
-        Intent next = nextStarted(menu);
-        assertEquals(AEPracticalMenuActivity.class.getName(), next.getComponent().getClassName());
-        aeMenu = Robolectric.buildActivity(AEPracticalMenuActivity.class, next).setup().get();
+        aeMenu = AETestSupport.openAeMenu(user);
     }
 
     /** Opens the screen behind the button and returns it, created. */
