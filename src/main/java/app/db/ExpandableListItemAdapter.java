@@ -113,6 +113,10 @@ public class ExpandableListItemAdapter extends BaseExpandableListAdapter
             if(group.title != null && itemText != null){
                 itemText.setText(group.title);
             }
+            TextView countText = (TextView) convertView.findViewById(R.id.ll_fileDesc);
+            if(group.subtitle != null && countText != null){
+                countText.setText(group.subtitle);
+            }
 
         }
         return convertView;

@@ -95,8 +95,9 @@ public class BrowseTest {
         ExpandableListAdapter adapter = list(main).listView.getExpandableListAdapter();
         StringBuilder sb = new StringBuilder();
         for (int g = 0; g < adapter.getGroupCount(); g++) {
-            LectureItem group = (LectureItem) adapter.getGroup(g);
-            sb.append(group.title).append(' ').append(group.subtitle).append(':');
+            // the category row as shown: its name and its count
+            View row = adapter.getGroupView(g, false, null, list(main).listView);
+            sb.append(TestSupport.texts(row).trim().replace('\n', ' ')).append(':');
             for (int c = 0; c < adapter.getChildrenCount(g); c++) {
                 sb.append(' ').append(((LectureItem) adapter.getChild(g, c)).title).append(';');
             }
