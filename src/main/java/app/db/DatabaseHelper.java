@@ -181,7 +181,7 @@ public class DatabaseHelper {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.getDbDirectory() + AppConfig.databaseName, null, SQLiteDatabase.OPEN_READWRITE);
         ContentValues cv = new ContentValues();
         cv.put("last_update", lastUpdate);
-        db.update("localdata", cv, "", null);
+        db.update("localdata", cv, "id = ?", new String[]{String.valueOf(id)});
         db.close();
     }
 

@@ -63,6 +63,7 @@ public class ExpandableListItemAdapter extends BaseExpandableListAdapter
                 }
             }else{
                 if(descText != null) {
+                    descText.setVisibility(View.VISIBLE);
                     descText.setText(child.subtitle);
                 }
             }
@@ -124,7 +125,7 @@ public class ExpandableListItemAdapter extends BaseExpandableListAdapter
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
     @Override
     public boolean areAllItemsEnabled() {

@@ -32,6 +32,7 @@ public class LectureLoader {
                 allLectures.add(lec);
                 System.out.println("Lecture " + lec.getId() + ":" + lec.getName());
             }
+            cursor.close();
 
         } catch (Exception e) {
             System.out.println("Error to load db: " + e.toString());

@@ -37,7 +37,7 @@ public class Unzipper {
                     Log.i("UnzipUtil", "Unzipping "+ze.getName()+" -> "+canonicalFilePath);
                     // An entry whose canonical path falls outside the target directory, such as a
                     // name with "../", is logged and skipped.
-                    if (!canonicalFilePath.startsWith(canonicalDirPath)) {
+                    if (!canonicalFilePath.startsWith(canonicalDirPath + File.separator)) {
                         Log.e("UnzipUtil", "Cannot unzip '"+ze.getName()+"' due to security exception");
                     } else if (ze.isDirectory()) {
                         // Existing directories are kept, and a failed mkdirs is only logged.
@@ -45,7 +45,8 @@ public class Unzipper {
                             Log.e("UnzipUtil", "Unable to create directory "+ze.getName());
                         }
                     } else {
-
+                        // An archive need not hold its folders as entries of their own.
+                        new File(canonicalFilePath).getParentFile().mkdirs();
                         try (FileOutputStream fout = new FileOutputStream(canonicalFilePath);) {
 
                             byte[] buffer = new byte[8192];

@@ -58,8 +58,8 @@ public class HttpRequester {
             conn.setDoOutput(true);
             OutputStream os = conn.getOutputStream();
             DataOutputStream writer = new DataOutputStream(os);
-            // writeBytes sends only the low eight bits of each char.
-            writer.writeBytes(toPost.toString());
+            // Sent as UTF-8, so characters beyond Latin-1 arrive intact.
+            writer.write(toPost.toString().getBytes(Charset.forName("UTF-8")));
             writer.flush();
             writer.close();
             os.close();

@@ -177,9 +177,9 @@ public class LectureListFragment extends Fragment implements ExpandableListView.
                                         categoryNames[Integer.parseInt(filetype) - 1], filetype, fileid));
                             }
                         }
-                        cursor.close();
                         lecturesByCategory.add(lectures);
                     }
+                    cursor.close();
                 }
                 catcursor.close();
             }

@@ -23,11 +23,15 @@ import android.widget.TextView;
 
 import app.core.AppConfig;
 import app.db.DatabaseHelper;
+import app.db.Unzipper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -198,5 +202,22 @@ public class DownloadTest {
         }
         shown = download(settings);
         assertTrue(shown, shown.contains(settings.getString(R.string.text_fail_connect_server)));
+    }
+
+    @Test
+    public void anArchiveWithoutFolderEntriesStillUnzipsItsNestedFiles() throws Exception {
+        File zip = File.createTempFile("material", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("Lecture/shock/index.html"));
+            out.write("<p>shock</p>".getBytes());
+            out.putNextEntry(new ZipEntry("101.html"));
+            out.write("<p>airway</p>".getBytes());
+        }
+        File data = Files.createTempDirectory("data").toFile();
+
+        new Unzipper(zip.getPath(), data.getPath()).unzip();
+
+        assertEquals("<p>shock</p>", Files.readString(new File(data, "Lecture/shock/index.html").toPath()));
+        assertEquals("<p>airway</p>", Files.readString(new File(data, "101.html").toPath()));
     }
 }
