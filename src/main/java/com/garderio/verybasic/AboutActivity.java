@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garderio.verybasic.view.TouchImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class AboutActivity extends AppCompatActivity {
 
@@ -19,8 +20,8 @@ public class AboutActivity extends AppCompatActivity {
 	public final Drawable loadAboutImage()
 	{
 		Drawable d = null;
-		try {
-			d = Drawable.createFromStream(getAssets().open("about2.png"), null);
+		try (InputStream in = getAssets().open("about2.png")) {
+			d = Drawable.createFromStream(in, null);
 		}
 		catch (IOException e) {
 			// no image is shown if the asset cannot be opened

@@ -204,8 +204,8 @@ public class AlgorithmActivity extends AppCompatActivity {
 			choiceButtons.get(3).setVisibility(View.INVISIBLE);
 		}
 		if (choiceCount == 5) {
-			choiceButtons.get(5).setText("X");
-			choiceButtons.get(5).setVisibility(View.INVISIBLE);
+			choiceButton6.setText("X");
+			choiceButton6.setVisibility(View.INVISIBLE);
 		}
 
 		// check for the back button available
@@ -347,6 +347,12 @@ public class AlgorithmActivity extends AppCompatActivity {
 		// history and mediaPlayer must exist before this call, because showStep reads
 		// history.size() and plays audio.
 		showStep(findFlowChartIndex(startFileId), false);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mediaPlayer.release();
 	}
 
 	@Override

@@ -20,9 +20,10 @@ import app.core.AppConfig;
 import app.net.TlsSocketFactory;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
-import java.net.ConnectException;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -171,15 +172,16 @@ public class ChangePasswordActivity extends AppCompatActivity{
         @Override
         public Boolean doInBackground(Void... params) {
             try {
-                String mUrl = AppConfig.pendingUrl +
-                        "changePassword.php?" + "username=" + URLEncoder.encode(username, "UTF-8") +
+                String mUrl = AppConfig.pendingUrl + "changePassword.php";
+                // The passwords travel in the request body, never in the address.
+                String form = "username=" + URLEncoder.encode(username, "UTF-8") +
                         "&password=" + URLEncoder.encode(password, "UTF-8") +
                         "&newpassword=" + URLEncoder.encode(newPassword, "UTF-8");
                 mUrl = mUrl.replaceAll(" ", "%20");
 
                 URL url = new URL(mUrl);
                 HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
-                conn.setRequestMethod("GET");
+                conn.setRequestMethod("POST");
                 String authString = Base64.encodeToString(AppConfig.loginCredential.getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization", "Basic " + authString);
                 conn.setDoOutput(true);
@@ -187,6 +189,9 @@ public class ChangePasswordActivity extends AppCompatActivity{
                 conn.setReadTimeout(10000);
                 if (Build.VERSION.SDK_INT<=20) {
                     conn.setSSLSocketFactory(new TlsSocketFactory());
+                }
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(form.getBytes("UTF-8"));
                 }
                 StringBuilder result = new StringBuilder();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -197,7 +202,7 @@ public class ChangePasswordActivity extends AppCompatActivity{
                 }
                 return result.toString().trim().equalsIgnoreCase("Yes");
 
-            } catch(ConnectException err) {
+            } catch(IOException err) {
                 Log.e("change password",err.toString());
                 networkError = true;
             } catch (Exception err) {

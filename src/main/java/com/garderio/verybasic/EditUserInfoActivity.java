@@ -29,10 +29,11 @@ import app.db.DatabaseHelper;
 import app.net.TlsSocketFactory;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.net.ConnectException;
 import java.net.URL;
 import java.net.URLEncoder;
 
@@ -94,7 +95,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
             lastName = ln;
         }
 
-        // Percent-encode a query value so it cannot add or alter parameters
+        // Percent-encode a form value so it cannot add or alter parameters
         private static String encode(String value) {
             try {
                 return URLEncoder.encode(String.valueOf(value), "UTF-8");
@@ -106,16 +107,17 @@ public class EditUserInfoActivity extends AppCompatActivity {
         @SuppressLint("NewApi")
         @Override
         public Boolean doInBackground(Void... params) {
-            String apiCall = "editUserInfo.php?username="+encode(username)
+            // The password travels in the request body, never in the address.
+            String form = "username="+encode(username)
                     +"&password="+encode(password)
                     +"&email="+encode(email)
                     +"&firstname="+encode(firstName)
                     +"&lastname="+encode(lastName);
-            apiCall = (AppConfig.pendingUrl + apiCall).replaceAll(" ", "%20");
+            String apiCall = (AppConfig.pendingUrl + "editUserInfo.php").replaceAll(" ", "%20");
             try{
                 URL url = new URL(apiCall);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-                conn.setRequestMethod("GET");
+                conn.setRequestMethod("POST");
                 String basicAuth = "Basic "+ Base64.encodeToString(AppConfig.loginCredential.getBytes(), Base64.NO_WRAP);
                 conn.setRequestProperty("Authorization",basicAuth);
                 conn.setDoOutput(true);
@@ -124,6 +126,9 @@ public class EditUserInfoActivity extends AppCompatActivity {
                 //If system is Android 4.4W or below
                 if(Build.VERSION.SDK_INT<=20){
                     conn.setSSLSocketFactory(new TlsSocketFactory());
+                }
+                try (OutputStream out = conn.getOutputStream()) {
+                    out.write(form.getBytes("UTF-8"));
                 }
                 StringBuilder response  = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -134,7 +139,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
                 }
                 return response.toString().trim().equalsIgnoreCase("Yes");
             }
-            catch(ConnectException e){
+            catch(IOException e){
                 Log.e("Edit User Info", e.toString());
                 networkError = true;
             }

@@ -257,7 +257,7 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
         query.setHintTextColor(getResources().getColor(R.color.white));
 
         // Hidden when empty because there is nothing to filter and a() would reach a null adapter.
-        if(lectures.size() <= 0){
+        if(lectures == null || lectures.size() <= 0){
             searchMenu.setVisible(false);
         }
 

@@ -113,11 +113,10 @@ public class ManualTouchImageActivity extends AppCompatActivity {
             System.out.println("description: " + description);
         }
 
-        // A missing "img" extra or a failed load is only logged. setText is skipped as well, since
-        // it follows in the same block.
+        // A missing "img" extra or a failed load is only logged; the description is shown either way.
+        descriptionView.setText(description);
         try{
             image.setImageURI(Uri.parse(resId));
-            descriptionView.setText(description);
         }catch(Exception e){
             System.out.println("Error to open " + resId);
             System.out.println(e.toString());

@@ -68,6 +68,8 @@ public class MenuActivity extends AppCompatActivity {
         @SuppressLint("SwitchIntDef")
         @Override
         public void handleMessage(@NonNull Message message){
+            // A reply that arrives after the screen has closed has no window to show in.
+            if (isFinishing() || isDestroyed()) return;
             // Display message according to the result
             switch (message.what){
                 case 100:

@@ -2,6 +2,7 @@ package com.garderio.verybasic;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -36,7 +37,13 @@ public class PracticalRecordShowActivity extends AppCompatActivity {
         @Override
         public void onReceivedHttpAuthRequest (
                 WebView view, HttpAuthHandler handler, String host, String realm) {
-            handler.proceed(AppConfig.loginName, AppConfig.loginSecret);
+            // The login goes only to the app's own server; other hosts get the default handling.
+            String serverHost = Uri.parse(AppConfig.pendingUrl).getHost();
+            if (serverHost != null && serverHost.equalsIgnoreCase(host)) {
+                handler.proceed(AppConfig.loginName, AppConfig.loginSecret);
+            } else {
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
+            }
         }
 
         @Override

@@ -83,6 +83,8 @@ public class SettingsActivity extends AppCompatActivity {
                 // directly begin update
                 startDatabaseDownload();
             }
+        } else {
+            settingsFragment = (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.pref_container);
         }
     }
     //go back to the previous page
@@ -396,7 +398,6 @@ public class SettingsActivity extends AppCompatActivity {
                 URL url = new URL(zipUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
-                conn.setDoOutput(true);
                 conn.setRequestProperty("Authorization", "Basic " + base64);
                 int totalSize = conn.getContentLength();
                 // Locale.US keeps the decimal point fixed. For example, 20971520 bytes gives

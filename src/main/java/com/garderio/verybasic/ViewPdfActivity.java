@@ -37,6 +37,7 @@ public class ViewPdfActivity extends AppCompatActivity {
                 failed = null;
             }
             catch (Exception e) {
+                Log.e("ViewPdf", e.toString());
             }
         } else {
             Log.e("Error", "File not found");

@@ -9,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 
 import app.core.AppConfig;
+import app.db.DatabaseHelper;
 
 import java.time.Duration;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,7 +39,8 @@ public class AlgorithmTest {
         Intent intent = open(browse(2), "Adult choking");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppConfig.dataDirectory + "f1.mp3"),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        AlgorithmActivity chart = Robolectric.buildActivity(AlgorithmActivity.class, intent).setup().get();
+        ActivityController<AlgorithmActivity> screen = Robolectric.buildActivity(AlgorithmActivity.class, intent).setup();
+        AlgorithmActivity chart = screen.get();
         settle();
         String first = "Choking adult\nIs the cough effective?\n";
         assertEquals(first, texts(chart.upperLayout));
@@ -82,5 +87,23 @@ public class AlgorithmTest {
         settle();
         chart.onBackPressed();
         assertTrue(chart.isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(chart.mediaPlayer).getState());
+    }
+
+    @Test
+    public void aQuestionWithFiveChoicesShowsFiveButtons() throws Exception {
+        Intent intent = open(browse(2), "Adult choking");
+        try (SQLiteDatabase db = DatabaseHelper.openLocalDatabase()) {
+            db.execSQL("update FLOWCHARTINDEX set CHOICE3 = 'Maybe', CHOICE4 = 'Later', CHOICE5 = 'Never', NUMBEROFCHOICE = '5' where FC_INDEX = '1'");
+        }
+
+        AlgorithmActivity chart = Robolectric.buildActivity(AlgorithmActivity.class, intent).setup().get();
+
+        for (Button choice : chart.choiceButtons) {
+            assertEquals(View.VISIBLE, choice.getVisibility());
+        }
+        assertEquals("Never", chart.choiceButton5.getText().toString());
+        assertEquals(View.INVISIBLE, chart.choiceButton6.getVisibility());
     }
 }

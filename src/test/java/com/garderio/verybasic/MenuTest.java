@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +115,18 @@ public class MenuTest {
         assertTrue(texts(alert).contains(stays.getString(R.string.error_update_below_min)));
         ((AlertDialog) alert).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(stays.isFinishing());
+
+        ActivityController<MenuActivity> closed;
+        synchronized (server()) { // the stand-in answers once the screen has closed
+            closed = Robolectric.buildActivity(MenuActivity.class, intent).setup();
+            closed.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(alert, ShadowDialog.getLatestDialog());
 
         MenuActivity leaves = menu(intent);
         ((AlertDialog) nextDialog(alert)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

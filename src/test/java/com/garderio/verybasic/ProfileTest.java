@@ -177,6 +177,12 @@ public class ProfileTest {
         idleUntil(() -> change.oldPasswordField.getError() != null);
         assertEquals(change.getString(R.string.error_incorrect_password), error(change.oldPasswordField));
 
+        String url = AppConfig.pendingUrl;
+        AppConfig.pendingUrl = url + "moved/"; // the server answers with an error
+        update.performClick();
+        idleUntil(() -> "Update Fail!\nPlease check the network setting!".equals(ShadowToast.getTextOfLatestToast()));
+        AppConfig.pendingUrl = url;
+
         change.oldPasswordField.setText("trainee-pass");
         update.performClick();
         idleUntil(change::isFinishing);

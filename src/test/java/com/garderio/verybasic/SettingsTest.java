@@ -146,15 +146,18 @@ public class SettingsTest {
         Files.writeString(page.toPath(), "<p>lecture</p>");
         AppConfig.fileCount = "1";
         AppConfig.serverVersion = "1";
-        SettingsActivity settings = settings(menu(intent));
-        assertEquals("Current Version: 1 (Up to date)", summary(settings));
+        SettingsActivity shown = settings(menu(intent));
+        assertEquals("Current Version: 1 (Up to date)", summary(shown));
+        // turned: the activity is made anew and the fragment manager restores its fragment
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shown.getIntent()).setup().recreate().get();
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.pref_container);
 
-        settings.settingsFragment.resetPreference.performClick();
+        fragment.resetPreference.performClick();
         Dialog question = nextDialog(null);
         assertTrue(texts(question).contains(settings.getString(R.string.reset_content_message)));
         confirm(question);
 
-        idleUntil(() -> summary(settings).equals("Please download material first."));
+        idleUntil(() -> fragment.databasePreference.getSummary().toString().equals("Please download material first."));
         assertFalse(new File(AppConfig.dbDirectory, "database.db").exists());
         assertEquals(0, new File(AppConfig.dataDirectory).list().length);
         assertEquals("", local("last_update"));
