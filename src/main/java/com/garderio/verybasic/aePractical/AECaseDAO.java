@@ -153,7 +153,7 @@ public class AECaseDAO {
 		long lastId = db.insert(DB_TABLE_CASE, null, values);
 		db.close();
 		
-		values.put("id", lastId);
+		aeCase.setId(String.valueOf(lastId));
 		System.out.println("lastId: " + lastId + " with patient num " + aeCase.getPatientNumber());
 		
 		// store all the case

@@ -127,7 +127,7 @@ public class AEPracticalAddCaseActivity extends AppCompatActivity {
             // not seen.
             for (int i = 0; i < caseList.size(); i++) {
                 System.out.println("Case " + caseList.get(i).getId() + " Patient num: " + caseList.get(i).getPatientNumber());
-                if (etPatientNumber.getText().toString().trim().equalsIgnoreCase(caseList.get(i).getPatientNumber())) {
+                if (etPatientNumber.getText().toString().trim().equalsIgnoreCase(caseList.get(i).getPatientNumber().trim())) {
                     flag = true;
                     break;
                 }

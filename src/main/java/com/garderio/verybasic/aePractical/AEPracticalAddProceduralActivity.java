@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -679,15 +680,20 @@ public class AEPracticalAddProceduralActivity extends AppCompatActivity {
 
                 db = DatabaseHelper.openEventLogDatabase();
 
-                {
+                // The delete and the insert stand or fall together, so a failed insert keeps the
+                // user's earlier record.
+                db.beginTransaction();
+                try {
                     // The delete runs before the insert, so after a successful save this row is
-                    // the only one in the table and getProceduralFromDB reads it back.
-                    db.execSQL("DELETE FROM AE_PRACTICAL_PROCEDURAL_2017");
-                }
-                {
+                    // the user's only one and getProceduralFromDB reads it back. Other users' rows
+                    // stay.
+                    db.delete("AE_PRACTICAL_PROCEDURAL_2017", "SID = ?", new String[]{String.valueOf(AppConfig.userName)});
                     // The bound values fill the "?" markers in order, and their count must equal
                     // the markers appended above: 1 user + 2 × 35 rows = 71.
                     db.execSQL(sb.toString(), args.toArray());
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
             } finally {
                 // Closes the connection whether or not execSQL threw. The toast and finish below
@@ -699,7 +705,9 @@ public class AEPracticalAddProceduralActivity extends AppCompatActivity {
             Toast.makeText(this,"Record Added", Toast.LENGTH_SHORT).show();
             finish();
         } catch (SQLiteException e) {
-            // A failed save is ignored; the screen stays open
+            // The screen stays open, so the user can try again
+            Log.e("AE add procedural", e.toString());
+            Toast.makeText(this, "Fail to add record", Toast.LENGTH_SHORT).show();
         }
     }
 

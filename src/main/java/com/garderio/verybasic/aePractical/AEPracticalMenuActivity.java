@@ -40,9 +40,10 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
      */
     public static final String URI_UPLOAD_PREFIX = "AEPractical/2019/";
     /**
-     * Static so the static StartUpload can dismiss it. Each upload replaces it with a new dialog.
+     * StartUpload dismisses it through the activity it was started from. Each upload replaces it
+     * with a new dialog.
      */
-    public static ProgressDialog mProgressDialog;
+    public ProgressDialog mProgressDialog;
 
     private void openAddProceduralScreen(View view) {
         Intent i = new Intent(getApplicationContext(), AEPracticalAddProceduralActivity.class);
@@ -145,7 +146,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
      */
     public static class StartUpload extends AsyncTask<String, Void, Boolean> {
         /**
-         * Zero means no step has failed yet. 1 marks a bad procedure reply, 2 the case or
+         * Zero means no step has failed yet. 1 marks a failed procedure upload, 2 the case or
          * medical-cert step, 3 the teaching session and 4 attendance. Once it is nonzero, every
          * later step returns at once and onPostExecute shows only the failure toast.
          */
@@ -551,6 +552,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                     this.uploadFail = 1;
                     System.out.println("Fail to json parse");
                 } catch (Exception e) {
+                    this.uploadFail = 1;
                     Log.e("AE upload", e.toString());
                 }
             }
@@ -619,11 +621,15 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Boolean result) {
             // The activity may be gone by now. Every branch that needs a Context checks it for
-            // null, and the spinner is dismissed before any check.
+            // null.
             final Activity activity = weakActivity.get();
-            // The dialog is static so this static task can reach it, and it is dismissed on every
-            // path, whichever message follows.
-            mProgressDialog.dismiss();
+            // The dialog is dismissed on every path, whichever message follows, unless its
+            // activity, and with it the dialog's window, is already gone.
+            if (activity != null && !activity.isDestroyed())
+                ((AEPracticalMenuActivity) activity).mProgressDialog.dismiss();
+            // Closes the database that doInBackground opened.
+            if (db != null)
+                db.close();
             // Counts every reply received. For example, 1 procedure + 3 cases + 0 sessions + 2
             // certificates + 1 attendance gives 7.
             final int numberOfUploadRecord = this.nProcedural
@@ -657,10 +663,6 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                         Log.e("Error", "Network problem, please try again.");
                     }
                 } else {
-                    // Closes the database that doInBackground opened.
-                    if (db != null)
-                        db.close();
-
                     // Prepare log display text
                     sb.setLength(0);
                     if(this.nProcedural > 0) {

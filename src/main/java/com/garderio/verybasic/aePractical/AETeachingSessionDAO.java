@@ -69,6 +69,7 @@ public class AETeachingSessionDAO {
             tmp.setChestPainDatetime(cursor.getString(cursor.getColumnIndex("chestPainDatetime")));
         }
         cursor.close();
+        db.close();
         return tmp;
     }
 

@@ -59,8 +59,10 @@ public class MedicalCertImageActivity extends AppCompatActivity {
         // imgSrc is a file path passed by the launching intent.
         String imgSrc = getIntent().getStringExtra("imgSrc");
 
-        Bitmap bitmap = BitmapFactory.decodeFile(imgSrc);
-        Log.d("bitmap", bitmap.getWidth() + ", " + bitmap.getHeight());
+        // Decoded at about the screen's size; a missing or unreadable file gives no bitmap.
+        Bitmap bitmap = decodeSampledBitmapFromResource(imgSrc,
+                getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        if (bitmap != null) Log.d("bitmap", bitmap.getWidth() + ", " + bitmap.getHeight());
         tiv.setImageBitmap(bitmap);
 
     }

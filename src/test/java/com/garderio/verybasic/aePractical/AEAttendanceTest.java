@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -45,6 +47,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
@@ -293,5 +297,14 @@ public class AEAttendanceTest {
         a = open();
         assertEquals(3, a.medicalCertlist.size());
         assertEquals(View.GONE, a.btnAddMedicalCert.getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a device does: a missing file gives no bitmap
+    public void aMissingCertificateImageOpensAnEmptyViewer() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent view = new Intent(app, MedicalCertImageActivity.class).putExtra("imgSrc", new File(app.getCacheDir(), "gone.jpg").getPath());
+        TouchImageView image = Robolectric.buildActivity(MedicalCertImageActivity.class, view).setup().get().tiv;
+        assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 }

@@ -85,6 +85,15 @@ public class AECaseTest {
                         saved.getPrimaryDiagnosis(), saved.getDifferentialDiagnosis(0), saved.getDifferentialDiagnosis(1),
                         saved.getDifferentialDiagnosis(2), saved.getLearningPoint(0), saved.getLearningPoint(1),
                         saved.getLearningPoint(2), saved.getUploaded()));
+
+        AECaseDAO dao = new AECaseDAO();
+        AECase added = new AECase();
+        added.setSid("trainee");
+        added.setPatientNumber("HN002");
+        dao.insertCase(added);
+        added.setStatus("Approved");
+        dao.updateCase(added);
+        assertEquals("Approved", new AECaseDAO().getAllCase().get(1).getStatus());
     }
 
     @Test

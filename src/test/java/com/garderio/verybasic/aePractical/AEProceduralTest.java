@@ -147,4 +147,26 @@ public class AEProceduralTest {
         assertEquals(1, rows().size());
         assertTrue(proc.isFinishing());
     }
+
+    @Test
+    public void aSaveReplacesOnlyThisUsersRecordAndAFailedOneKeepsIt() throws Exception {
+        AEPracticalAddProceduralActivity proc = open(true);
+        try (SQLiteDatabase db = DatabaseHelper.openAeDatabase()) {
+            db.execSQL("insert into AE_PRACTICAL_PROCEDURAL_2017 (SID, UPLOADED, manual_pulse_patient) values ('visitor', 'no', 'V0')");
+        }
+        for (int r = 0; r < 16; r++) fill(r, "P" + r, "W" + r, 1);
+        assertNull(save(proc));
+        assertEquals(2, rows().size());
+
+        proc = open(false);
+        try (SQLiteDatabase db = DatabaseHelper.openAeDatabase()) {
+            db.execSQL("alter table AE_PRACTICAL_PROCEDURAL_2017 add column remark TEXT");
+        }
+        fill(0, "P0b", "W0b", 2);
+        assertNull(save(proc));
+        assertEquals("Fail to add record", ShadowToast.getTextOfLatestToast());
+        assertFalse(proc.isFinishing());
+        assertEquals("[visitor, no, V0, null, null, null, null, null][trainee, no, P0, W0, Hospital A, , , ]",
+                rows().stream().map(java.util.Arrays::toString).reduce("", String::concat));
+    }
 }

@@ -128,11 +128,14 @@ public class AEUploadTest {
     @Test
     public void theServerDownFailsAndKeepsEverythingPending() throws Exception {
         openMenu("trainee");
-        recordEverything();
+        screen(aeMenu.btn_add_procedural, AEPracticalAddProceduralActivity.class).add();
         try (ServerSocket closed = new ServerSocket(0)) {
             AppConfig.pendingUrl = "https://localhost:" + closed.getLocalPort() + "/";
         }
+        assertEquals(null, upload());
+        assertEquals("Upload fail. Please try later.", ShadowToast.getTextOfLatestToast());
 
+        recordEverything();
         assertEquals(null, upload());
         assertEquals("Upload fail. Please try later.", ShadowToast.getTextOfLatestToast());
         assertEquals("no", column("select UPLOADED from AE_PRACTICAL_PROCEDURAL_2017"));
