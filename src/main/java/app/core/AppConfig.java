@@ -61,23 +61,23 @@ public class AppConfig {
     }
 
     public static String userName;
-    public static String userRole;
-    public static String userToken;
     public static String userEmail;
-    public static String userId;
+    public static String userFirstName;
+    public static String userLastName;
+    public static String userStartDate;
     public static String expiryDate;
-    public static String licenseKey;
-    public static String fileCount = "0";
-    public static Boolean firstLaunch = true;
-    public static Boolean isSynced = false;
-    public static Boolean isRunning = false;
+    public static String userPosition;
+    public static String materialVersion = "0";
+    public static Boolean showMaterial = true;
+    public static Boolean showPractical = false;
+    public static Boolean showAEPractical = false;
     public static String databaseName = "local.db";
     public static String dataDirectory;
     public static String dbDirectory;
     public static String defaultDatabaseName = "local.db";
-    public static boolean cachedFlag = false;
-    public static boolean networkBlocked = false;
-    public static String pendingUrl;
+    public static boolean expandList = false;
+    public static boolean useMobileData = false;
+    public static String serverUrl;
 
     public static String versionUrlPath = "api/get-version.php";
     public static String permissionUrlPath = "api/user/get-permission.php";
@@ -182,18 +182,18 @@ public class AppConfig {
 
     // Reset everything
     public static void resetState() {
-        // fileCount becomes "" here, not its initial "0". Row 1 is updated only when the database
+        // materialVersion becomes "" here, not its initial "0". Row 1 is updated only when the database
         // file can be opened.
         userName = "";
-        userRole = "";
-        userToken = "";
         userEmail = "";
-        userId = "";
+        userFirstName = "";
+        userLastName = "";
+        userStartDate = "";
         expiryDate = "";
-        licenseKey = "";
-        fileCount = "";
-        firstLaunch = true;
-        isSynced = isRunning = false;
+        userPosition = "";
+        materialVersion = "";
+        showMaterial = true;
+        showPractical = showAEPractical = false;
         if (isDatabaseAvailable()) {
             DatabaseHelper.updateLocalDataRow(1L);
         }
@@ -341,14 +341,14 @@ public class AppConfig {
         // If Wifi connected return true
         if(isWifiConn) return true;
 
-        // With mobile data only, the result is true only when networkBlocked is true. When it is
+        // With mobile data only, the result is true only when useMobileData is true. When it is
         // false, the user-block message is shown and false is returned. With neither link, the
         // other message is shown.
         int mess;
-        if (isMobileConn && !networkBlocked) {
+        if (isMobileConn && !useMobileData) {
             mess = R.string.error_network_user_block;
         } else if (isMobileConn) {
-            return networkBlocked;
+            return useMobileData;
         } else {
             mess = R.string.error_network_X;
         }
@@ -380,7 +380,7 @@ public class AppConfig {
         if (file.exists() && !file.delete()) {
             Log.e("reset","Cannot delete file " + file.getName());
         }
-        fileCount = "";
+        materialVersion = "";
         refreshDatabase();
     }
     public static void clearPracticalRecords(){

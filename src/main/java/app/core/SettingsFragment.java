@@ -46,7 +46,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }/*E1*/
 
     public void N1() {
-        String oldVersion = AppConfig.fileCount;
+        String oldVersion = AppConfig.materialVersion;
         String newVersionFromServer = AppConfig.getServerVersion();
 
         System.out.println("Version: " + oldVersion);
@@ -70,28 +70,28 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     public final void O1() {
         // Initialise
-        expandListPreference.setChecked(Boolean.valueOf(AppConfig.cachedFlag));
-        cellularPreference.setChecked(Boolean.valueOf(AppConfig.networkBlocked));
+        expandListPreference.setChecked(Boolean.valueOf(AppConfig.expandList));
+        cellularPreference.setChecked(Boolean.valueOf(AppConfig.useMobileData));
 
         // Profile
         profilePreference.setOnPreferenceClickListener(this::openProfile);
 
         // Depend on whether database is initialised
-        if (AppConfig.firstLaunch) {
+        if (AppConfig.showMaterial) {
             // Enable buttons
             databasePreference.setOnPreferenceClickListener(this::openDatabase);
             cellularPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 // Stores the inverse of the value read from the preference; newValue is never
                 // used.
                 Boolean settingsMode = !((SwitchPreference) preference).isChecked(); // Save, change to boolean
-                AppConfig.networkBlocked = settingsMode;
+                AppConfig.useMobileData = settingsMode;
                 // The flag is set before the row is written, so row 1 is saved with the new value.
                 DatabaseHelper.updateLocalDataRow(1L);
                 return true;
             });
             expandListPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 Boolean settingsMode = !((SwitchPreference) preference).isChecked(); // Save, change to boolean
-                AppConfig.cachedFlag = settingsMode;
+                AppConfig.expandList = settingsMode;
                 DatabaseHelper.updateLocalDataRow(1L);
                 return true;
             });
@@ -144,8 +144,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     public final void showLogoutDialog() {
         AlertDialog.Builder logoutDialog = new AlertDialog.Builder(requireActivity());
         logoutDialog.setTitle(R.string.text_logout);
-        // The message follows the same firstLaunch flag that makes reset available.
-        logoutDialog.setMessage(AppConfig.firstLaunch ? getResources().getString(R.string.logout_message) : getResources().getString(R.string.logout_message_without_reset));
+        // The message follows the same showMaterial flag that makes reset available.
+        logoutDialog.setMessage(AppConfig.showMaterial ? getResources().getString(R.string.logout_message) : getResources().getString(R.string.logout_message_without_reset));
         logoutDialog.setPositiveButton(R.string.yes, (dialog, which) -> onLogoutConfirmed(dialog, which));
         logoutDialog.setNegativeButton(R.string.no, (dialog, which) -> {});
         logoutDialog.create().show();

@@ -157,19 +157,19 @@ public class DatabaseHelper {
         cv.put("username", AppConfig.userName);
         // These two flags are stored as "yes" or "", while the show flags below use "1" and "0";
         // loadLocalData compares against the same strings.
-        cv.put("list_expand", (AppConfig.cachedFlag ? "yes" : ""));
-        cv.put("wifi", (AppConfig.networkBlocked ? "yes" : ""));
-        cv.put("email", AppConfig.userRole);
-        cv.put("fname", AppConfig.userToken);
-        cv.put("lname", AppConfig.userEmail);
-        cv.put("startdate", AppConfig.userId);
+        cv.put("list_expand", (AppConfig.expandList ? "yes" : ""));
+        cv.put("wifi", (AppConfig.useMobileData ? "yes" : ""));
+        cv.put("email", AppConfig.userEmail);
+        cv.put("fname", AppConfig.userFirstName);
+        cv.put("lname", AppConfig.userLastName);
+        cv.put("startdate", AppConfig.userStartDate);
         cv.put("enddate", AppConfig.expiryDate);
-        cv.put("position", AppConfig.licenseKey);
-        cv.put("last_update", AppConfig.fileCount);
+        cv.put("position", AppConfig.userPosition);
+        cv.put("last_update", AppConfig.materialVersion);
         cv.put("password", AppConfig.localVersion);
-        cv.put("show_material", AppConfig.firstLaunch?"1":"0");
-        cv.put("showpr", AppConfig.isSynced?"1":"0");
-        cv.put("showaepr", AppConfig.isRunning?"1":"0");
+        cv.put("show_material", AppConfig.showMaterial?"1":"0");
+        cv.put("showpr", AppConfig.showPractical?"1":"0");
+        cv.put("showaepr", AppConfig.showAEPractical?"1":"0");
 
         // id is a long, so concatenating it adds only digits to the where clause; no matching row
         // means nothing is updated and no error is raised.
@@ -295,28 +295,28 @@ public class DatabaseHelper {
             try (Cursor c = db.rawQuery("Select * from localdata", null)){
                 while (c.moveToNext()) {
                     AppConfig.userName = c.getString(c.getColumnIndex("username"));
-                    AppConfig.networkBlocked = c.getString(c.getColumnIndex("wifi")).equalsIgnoreCase("yes");
-                    AppConfig.cachedFlag = c.getString(c.getColumnIndex("list_expand")).equalsIgnoreCase("yes");
-                    AppConfig.userRole = c.getString(c.getColumnIndex("email"));
-                    AppConfig.userToken = c.getString(c.getColumnIndex("fname"));
-                    AppConfig.userEmail = c.getString(c.getColumnIndex("lname"));
-                    AppConfig.userId = c.getString(c.getColumnIndex("startdate"));
+                    AppConfig.useMobileData = c.getString(c.getColumnIndex("wifi")).equalsIgnoreCase("yes");
+                    AppConfig.expandList = c.getString(c.getColumnIndex("list_expand")).equalsIgnoreCase("yes");
+                    AppConfig.userEmail = c.getString(c.getColumnIndex("email"));
+                    AppConfig.userFirstName = c.getString(c.getColumnIndex("fname"));
+                    AppConfig.userLastName = c.getString(c.getColumnIndex("lname"));
+                    AppConfig.userStartDate = c.getString(c.getColumnIndex("startdate"));
                     AppConfig.expiryDate = c.getString(c.getColumnIndex("enddate"));
-                    AppConfig.licenseKey = c.getString(c.getColumnIndex("position"));
-                    AppConfig.fileCount = c.getString(c.getColumnIndex("last_update"));
+                    AppConfig.userPosition = c.getString(c.getColumnIndex("position"));
+                    AppConfig.materialVersion = c.getString(c.getColumnIndex("last_update"));
                     AppConfig.localVersion = c.getString(c.getColumnIndex("password"));
                     // The show columns are NULL in the seeded row and absent before
                     // upgradeLocalData; either throws here. Fields assigned before the failing one
-                    // keep their new values, and isRunning and isSynced fall back to false.
+                    // keep their new values, and showAEPractical and showPractical fall back to false.
                     try {
-                        AppConfig.firstLaunch = c.getString(c.getColumnIndex("show_material")).equalsIgnoreCase("1");
-                        AppConfig.isSynced = c.getString(c.getColumnIndex("showpr")).equalsIgnoreCase("1");
-                        AppConfig.isRunning = c.getString(c.getColumnIndex("showaepr")).equalsIgnoreCase("1");
+                        AppConfig.showMaterial = c.getString(c.getColumnIndex("show_material")).equalsIgnoreCase("1");
+                        AppConfig.showPractical = c.getString(c.getColumnIndex("showpr")).equalsIgnoreCase("1");
+                        AppConfig.showAEPractical = c.getString(c.getColumnIndex("showaepr")).equalsIgnoreCase("1");
                     } catch (Exception e) {
-                        AppConfig.isRunning = AppConfig.isSynced = false;
+                        AppConfig.showAEPractical = AppConfig.showPractical = false;
                     }
 
-                    Log.i("DatabaseHelper", "Version: " + AppConfig.fileCount);
+                    Log.i("DatabaseHelper", "Version: " + AppConfig.materialVersion);
                 }
             } catch (SQLiteException e) {
                 // Catches only query and cursor errors; the database handle is still closed by the

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends HTTPS requests to AppConfig.pendingUrl plus a path, with basic auth built from
+ * Sends HTTPS requests to AppConfig.serverUrl plus a path, with basic auth built from
  * AppConfig.loginCredential.
  */
 public class HttpRequester {
@@ -32,9 +32,9 @@ public class HttpRequester {
      * body that is not a JSON object throws before the callback runs.
      */
     public void requestJson(String urlString, int timeout, int request, JSONObject toPost, ResponseCallback callback) throws IOException, KeyManagementException, NoSuchAlgorithmException, JSONException {
-        Log.i( "URL", AppConfig.pendingUrl + urlString);
+        Log.i( "URL", AppConfig.serverUrl + urlString);
         // urlString is appended as is, with no separator or encoding added.
-        URL url = new URL(AppConfig.pendingUrl + urlString);
+        URL url = new URL(AppConfig.serverUrl + urlString);
         String credential = AppConfig.loginCredential;
         HttpsURLConnection conn;
         // Throws NullPointerException when loginCredential is null.
@@ -101,8 +101,8 @@ public class HttpRequester {
     }
 
     public String request(String urlString,  int timeout, int request, String toPost) throws Exception {
-        Log.i( "URL", AppConfig.pendingUrl + urlString);
-        URL url = new URL(AppConfig.pendingUrl + urlString);
+        Log.i( "URL", AppConfig.serverUrl + urlString);
+        URL url = new URL(AppConfig.serverUrl + urlString);
         String credential = AppConfig.loginCredential;
         HttpsURLConnection conn;
         String encoding = "Basic " + new String(Base64.encode(credential.getBytes(), Base64.NO_WRAP));

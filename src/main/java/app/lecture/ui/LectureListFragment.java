@@ -231,8 +231,8 @@ public class LectureListFragment extends Fragment implements ExpandableListView.
 
             int count = listAdapter.getGroupCount();
 
-            // With cachedFlag set, every group starts expanded.
-            if (AppConfig.cachedFlag) {
+            // With expandList set, every group starts expanded.
+            if (AppConfig.expandList) {
                 for (int i = 1; i <= count; i++)
                     listView.expandGroup(i - 1);
             }

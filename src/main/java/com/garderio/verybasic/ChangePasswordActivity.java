@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends AppCompatActivity{
         @Override
         public Boolean doInBackground(Void... params) {
             try {
-                String mUrl = AppConfig.pendingUrl + "changePassword.php";
+                String mUrl = AppConfig.serverUrl + "changePassword.php";
                 // The passwords travel in the request body, never in the address.
                 String form = "username=" + URLEncoder.encode(username, "UTF-8") +
                         "&password=" + URLEncoder.encode(password, "UTF-8") +

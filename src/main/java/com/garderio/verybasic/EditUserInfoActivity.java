@@ -113,7 +113,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
                     +"&email="+encode(email)
                     +"&firstname="+encode(firstName)
                     +"&lastname="+encode(lastName);
-            String apiCall = (AppConfig.pendingUrl + "editUserInfo.php").replaceAll(" ", "%20");
+            String apiCall = (AppConfig.serverUrl + "editUserInfo.php").replaceAll(" ", "%20");
             try{
                 URL url = new URL(apiCall);
                 HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
@@ -158,9 +158,9 @@ public class EditUserInfoActivity extends AppCompatActivity {
                 if(success){
                     Toast.makeText(activity, "Update Success!", Toast.LENGTH_LONG).show();
                     //Update local data
-                    AppConfig.userToken = firstName;
-                    AppConfig.userEmail = lastName;
-                    AppConfig.userRole = email;
+                    AppConfig.userFirstName = firstName;
+                    AppConfig.userLastName = lastName;
+                    AppConfig.userEmail = email;
                     DatabaseHelper.updateLocalDataRow(1L);
                     activity.finish();
                 }

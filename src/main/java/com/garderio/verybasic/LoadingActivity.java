@@ -121,8 +121,8 @@ public class LoadingActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
 
         //Server location
-        AppConfig.pendingUrl = "https://server.example/apps/";
-        Log.i("SYSTEM_SERVER_LINK", AppConfig.pendingUrl);
+        AppConfig.serverUrl = "https://server.example/apps/";
+        Log.i("SYSTEM_SERVER_LINK", AppConfig.serverUrl);
 
         //Local Database
         DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());

@@ -119,15 +119,15 @@ public class LoginActivity extends AppCompatActivity {
         private void saveSession() {
             // Preserve session data
             AppConfig.userName = username;
-            AppConfig.userRole = email;
-            AppConfig.userToken = firstName;
-            AppConfig.userEmail = lastName;
-            AppConfig.userId = startDate;
+            AppConfig.userEmail = email;
+            AppConfig.userFirstName = firstName;
+            AppConfig.userLastName = lastName;
+            AppConfig.userStartDate = startDate;
             AppConfig.expiryDate = endDate;
-            AppConfig.licenseKey = position;
-            AppConfig.isSynced = (practical == 1);
-            AppConfig.isRunning = (aePractical == 1);
-            AppConfig.firstLaunch = (showMaterial == 1);
+            AppConfig.userPosition = position;
+            AppConfig.showPractical = (practical == 1);
+            AppConfig.showAEPractical = (aePractical == 1);
+            AppConfig.showMaterial = (showMaterial == 1);
 
             // Store the session data
             DatabaseHelper.updateLocalDataRow(1L);

@@ -146,7 +146,7 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     public final void updateAePracticalVisibility(){
-        aePracticalButton.setVisibility(AppConfig.isRunning ? View.VISIBLE : View.GONE);
+        aePracticalButton.setVisibility(AppConfig.showAEPractical ? View.VISIBLE : View.GONE);
     }
 
     /* Dim menu items according to user's permission */
@@ -172,7 +172,7 @@ public class MenuActivity extends AppCompatActivity {
     }
 
     public final void updateAicPracticalVisibility(){
-        aicPracticalButton.setVisibility(AppConfig.isSynced ? View.VISIBLE : View.GONE);
+        aicPracticalButton.setVisibility(AppConfig.showPractical ? View.VISIBLE : View.GONE);
     }
 
     public final void showNoPermissionDialog(){
@@ -186,9 +186,9 @@ public class MenuActivity extends AppCompatActivity {
 
     /* Check if user is be able to view contents */
     public final boolean canShowMaterial(){
-        // This returns AppConfig.firstLaunch, which PermissionCheckTask sets from the server's
+        // This returns AppConfig.showMaterial, which PermissionCheckTask sets from the server's
         // show_material field.
-        return AppConfig.firstLaunch;
+        return AppConfig.showMaterial;
     }
 
     public final void bindClickListeners(){
@@ -419,7 +419,7 @@ public class MenuActivity extends AppCompatActivity {
         bannerLaterButton.setOnClickListener(this::onBannerLaterClick);
 
         // Null, empty and "0" are all treated as no database present.
-        if(AppConfig.fileCount == null || AppConfig.fileCount.isEmpty() || AppConfig.fileCount.equalsIgnoreCase("0")) {
+        if(AppConfig.materialVersion == null || AppConfig.materialVersion.isEmpty() || AppConfig.materialVersion.equalsIgnoreCase("0")) {
             showBanner(getString(R.string.text_database_not_found), 1);
         }
     }
@@ -502,10 +502,10 @@ public class MenuActivity extends AppCompatActivity {
                     if (143 < newVersionCode)
                         sendWhat(100);
 
-                    // An empty fileCount sends nothing here, leaving the "database not found"
+                    // An empty materialVersion sends nothing here, leaving the "database not found"
                     // banner from onCreate as the only notice. Any other value that differs from
                     // the server's database_version raises the update banner (code 101).
-                    if (!AppConfig.fileCount.isEmpty() && !AppConfig.fileCount.equalsIgnoreCase(AppConfig.serverVersion))
+                    if (!AppConfig.materialVersion.isEmpty() && !AppConfig.materialVersion.equalsIgnoreCase(AppConfig.serverVersion))
                         sendWhat(101);
                 } else {
                     Log.e("Version checking", "Fail to check version, status code " + statusCode);
@@ -555,22 +555,22 @@ public class MenuActivity extends AppCompatActivity {
 
                     // Each flag is written only when it differs from the response. The local row
                     // write and the menu refresh below run only if at least one flag changed.
-                    if(AppConfig.isSynced != (practical == 1)){
-                        AppConfig.isSynced = practical == 1;
+                    if(AppConfig.showPractical != (practical == 1)){
+                        AppConfig.showPractical = practical == 1;
                         refresh = true;
                     }
 
-                    if(AppConfig.isRunning != (aePractical == 1)){
-                        AppConfig.isRunning = aePractical == 1;
+                    if(AppConfig.showAEPractical != (aePractical == 1)){
+                        AppConfig.showAEPractical = aePractical == 1;
                         refresh = true;
                     }
 
-                    if(AppConfig.firstLaunch != (showMaterial == 1)){
-                        AppConfig.firstLaunch = showMaterial == 1;
+                    if(AppConfig.showMaterial != (showMaterial == 1)){
+                        AppConfig.showMaterial = showMaterial == 1;
                         refresh = true;
                     }
 
-                    System.out.println(String.format(Locale.US, "Show: %s, %s, %s", AppConfig.firstLaunch, AppConfig.isSynced, AppConfig.isRunning));
+                    System.out.println(String.format(Locale.US, "Show: %s, %s, %s", AppConfig.showMaterial, AppConfig.showPractical, AppConfig.showAEPractical));
 
                     if(refresh) {
                         DatabaseHelper.updateLocalDataRow(1L);

@@ -38,7 +38,7 @@ public class PracticalRecordShowActivity extends AppCompatActivity {
         public void onReceivedHttpAuthRequest (
                 WebView view, HttpAuthHandler handler, String host, String realm) {
             // The login goes only to the app's own server; other hosts get the default handling.
-            String serverHost = Uri.parse(AppConfig.pendingUrl).getHost();
+            String serverHost = Uri.parse(AppConfig.serverUrl).getHost();
             if (serverHost != null && serverHost.equalsIgnoreCase(host)) {
                 handler.proceed(AppConfig.loginName, AppConfig.loginSecret);
             } else {
@@ -85,7 +85,7 @@ public class PracticalRecordShowActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        String url = AppConfig.pendingUrl + "showPractical.php?s=" + AppConfig.userName;
+        String url = AppConfig.serverUrl + "showPractical.php?s=" + AppConfig.userName;
         WebView practicalshowlog = findViewById(R.id.Precord_showbox);
         progressBar = findViewById(R.id.progressBarStep2);
 

@@ -196,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         private void startDatabaseTask() {
             DownloadDatabaseTask task = new DownloadDatabaseTask(this.activityRef);
-            task.execute(String.format("%s", AppConfig.fileCount));
+            task.execute(String.format("%s", AppConfig.materialVersion));
         }
 
         private void showMessageDialog(String title, String message) {
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity {
         public Integer doInBackground(String... params) {
             // return 1 means success. return 2 means fail. 6 means no need to update, 3 means JSON fail, 4 means string is null
             Integer download_result;
-            // params[0] is the local version formatted with "%s", so a null AppConfig.fileCount
+            // params[0] is the local version formatted with "%s", so a null AppConfig.materialVersion
             // arrives as the text "null" rather than null. Equal versions, ignoring case, return 6
             // without touching any data.
             if (!params[0].equalsIgnoreCase(AppConfig.serverVersion)&&activityRef.get()!=null) {
@@ -376,7 +376,7 @@ public class SettingsActivity extends AppCompatActivity {
      * Step 2 downloads the archive with Basic authentication into the path passed as params[0].
      */
     public static class DownloadZipTask extends AsyncTask<String, String, Boolean> {
-        public final String zipUrl = AppConfig.pendingUrl + AppConfig.dataArchiveName;
+        public final String zipUrl = AppConfig.serverUrl + AppConfig.dataArchiveName;
         public WeakReference<SettingsActivity> activityRef;
         public String sizeText;
 
@@ -617,10 +617,10 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             // Storing the server version as the local one makes the next check return 6 until the
             // server version changes.
-            AppConfig.fileCount = AppConfig.serverVersion;
+            AppConfig.materialVersion = AppConfig.serverVersion;
             DatabaseHelper.updateLastUpdate(AppConfig.serverVersion, 1L);
             settingsFragment.N1();
-            Log.i("SettingsActivity", "Version: " + AppConfig.fileCount);
+            Log.i("SettingsActivity", "Version: " + AppConfig.materialVersion);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(R.string.update_database);
             alertDialogBuilder.setMessage(R.string.database_update_success);
@@ -647,10 +647,10 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void startDatabaseDownload() {
-        // Material may be downloaded only when AppConfig.firstLaunch is true. Otherwise a
+        // Material may be downloaded only when AppConfig.showMaterial is true. Otherwise a
         // notification dialog explains that access is denied.
-        if (AppConfig.firstLaunch) {
-            int status = AppConfig.getNetworkType(this, AppConfig.networkBlocked);
+        if (AppConfig.showMaterial) {
+            int status = AppConfig.getNetworkType(this, AppConfig.useMobileData);
             // Downloads run only on Wi-Fi. Mobile data gets the user-block message, and any other
             // state gets the network error.
             if (status == AppConfig.networkWifi) {
@@ -665,7 +665,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // The progress dialog has to exist before CheckVersionTask starts, because its
                     // error and update dialogs dismiss it.
                     this.showDownloadDialog();
-                    new Thread(new SettingsActivity.CheckVersionTask(new WeakReference<>(this), AppConfig.fileCount)).start();
+                    new Thread(new SettingsActivity.CheckVersionTask(new WeakReference<>(this), AppConfig.materialVersion)).start();
                 } else {
                     Toast.makeText(getBaseContext(),
                             "Cannot create directory to download database. Please try later",

@@ -52,11 +52,11 @@ public class UserInfoActivity extends AppCompatActivity {
     public void refreshInfo()
     {
         usernameView.setText(AppConfig.userName);
-        emailView.setText(AppConfig.userRole);
-        nameView.setText(String.format("%s %s", AppConfig.userToken, AppConfig.userEmail));
-        startDateView.setText(AppConfig.userId.substring(0, 10));
+        emailView.setText(AppConfig.userEmail);
+        nameView.setText(String.format("%s %s", AppConfig.userFirstName, AppConfig.userLastName));
+        startDateView.setText(AppConfig.userStartDate.substring(0, 10));
         endDateView.setText(AppConfig.expiryDate.substring(0, 10));
-        positionView.setText(AppConfig.licenseKey);
+        positionView.setText(AppConfig.userPosition);
     }
 
     @Override
@@ -73,9 +73,9 @@ public class UserInfoActivity extends AppCompatActivity {
         if (AppConfig.checkNetworkConnection(this)) {
             Intent intent = new Intent(this, EditUserInfoActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("email", AppConfig.userRole);
-            intent.putExtra("fname", AppConfig.userToken);
-            intent.putExtra("lname", AppConfig.userEmail);
+            intent.putExtra("email", AppConfig.userEmail);
+            intent.putExtra("fname", AppConfig.userFirstName);
+            intent.putExtra("lname", AppConfig.userLastName);
             startActivity(intent);
             return;
         }

@@ -180,7 +180,7 @@ public class BrowseTest {
     public void searchFiltersTitlesAndExpandSettingOpensEveryCategory() throws Exception {
         loggedIn();
         putMaterial();
-        AppConfig.cachedFlag = false;
+        AppConfig.expandList = false;
         MainActivity main = openTab(0);
         ExpandableListView lv = list(main).listView;
         assertFalse(lv.isGroupExpanded(0));
@@ -196,7 +196,7 @@ public class BrowseTest {
         list(main).searchBox.setText("");
         assertEquals(4, lv.getExpandableListAdapter().getGroupCount());
 
-        AppConfig.cachedFlag = true;
+        AppConfig.expandList = true;
         lv = list(openTab(0)).listView;
         for (int g = 0; g < 4; g++) {
             assertTrue(lv.isGroupExpanded(g));

@@ -117,7 +117,7 @@ public class DownloadTest {
         String page = Files.readString(new File(AppConfig.dataDirectory, "Lecture/airway/index.html").toPath());
         assertTrue(page.length() > 0);
         assertTrue(new File(AppConfig.dataDirectory, "104.mp3").length() > 0);
-        assertEquals("1", AppConfig.fileCount);
+        assertEquals("1", AppConfig.materialVersion);
         try (SQLiteDatabase d = DatabaseHelper.openEventLogDatabase();
              Cursor c = d.rawQuery("select last_update from localdata where id = '1'", null)) {
             assertTrue(c.moveToFirst());
@@ -198,7 +198,7 @@ public class DownloadTest {
         assertTrue(shown, shown.contains(settings.getString(R.string.error_download_fail)));
 
         try (ServerSocket closed = new ServerSocket(0)) {
-            AppConfig.pendingUrl = "https://localhost:" + closed.getLocalPort() + "/";
+            AppConfig.serverUrl = "https://localhost:" + closed.getLocalPort() + "/";
         }
         shown = download(settings);
         assertTrue(shown, shown.contains(settings.getString(R.string.text_fail_connect_server)));

@@ -93,7 +93,7 @@ public class LoginTest {
     @Test
     public void theServerDownShowsTheNetworkProblemDialog() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
-            AppConfig.pendingUrl = "https://localhost:" + closed.getLocalPort() + "/";
+            AppConfig.serverUrl = "https://localhost:" + closed.getLocalPort() + "/";
         }
 
         String shown = acceptAndWait(submit("trainee", "trainee-pass"));

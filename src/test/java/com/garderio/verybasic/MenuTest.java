@@ -77,7 +77,7 @@ public class MenuTest {
     @Test
     public void withoutMaterialTheBannerOffersDownloadAndLaterHidesIt() throws Exception {
         Intent intent = startLoggedIn("trainee", true, true, true);
-        AppConfig.fileCount = "0"; // counts as no material, yet differs from the server's version
+        AppConfig.materialVersion = "0"; // counts as no material, yet differs from the server's version
         ActivityController<MenuActivity> created = Robolectric.buildActivity(MenuActivity.class, intent).create();
         MenuActivity menu = created.get();
 
@@ -95,7 +95,7 @@ public class MenuTest {
     @Test
     public void anOlderLocalVersionShowsTheUpdateBanner() throws Exception {
         Intent intent = startLoggedIn("trainee", true, true, true);
-        AppConfig.fileCount = "0.9";
+        AppConfig.materialVersion = "0.9";
 
         MenuActivity menu = menu(intent);
 

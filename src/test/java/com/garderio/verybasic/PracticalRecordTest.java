@@ -66,7 +66,7 @@ public class PracticalRecordTest {
         Intent toPractical = nextStarted(menu);
         assertEquals(PracticalRecordMenuActivity.class.getName(), toPractical.getComponent().getClassName());
         practicalMenu = Robolectric.buildActivity(PracticalRecordMenuActivity.class, toPractical).setup().get();
-        AppConfig.pendingUrl = server().url();
+        AppConfig.serverUrl = server().url();
     }
 
     private static String rows(String where) {
@@ -208,7 +208,7 @@ public class PracticalRecordTest {
         assertEquals("2024-01-05||D|Dr Lee|sig|No Owner|2014|no\n", rows("UPLOADED = 'no'"));
 
         try (ServerSocket closed = new ServerSocket(0)) {
-            AppConfig.pendingUrl = "https://localhost:" + closed.getLocalPort() + "/";
+            AppConfig.serverUrl = "https://localhost:" + closed.getLocalPort() + "/";
         }
         assertTrue(upload().contains("Upload Fail"));
 
@@ -220,7 +220,7 @@ public class PracticalRecordTest {
         });
         silent.start();
         try {
-            AppConfig.pendingUrl = "https://localhost:" + silent.getAddress().getPort() + "/";
+            AppConfig.serverUrl = "https://localhost:" + silent.getAddress().getPort() + "/";
             assertEquals("Network problem, please try later.", upload());
         } finally {
             silent.stop(0);
@@ -234,7 +234,7 @@ public class PracticalRecordTest {
         practicalMenu.showButton.performClick();
         Intent toShow = nextStarted(practicalMenu);
         PracticalRecordShowActivity show = Robolectric.buildActivity(PracticalRecordShowActivity.class, toShow).setup().get();
-        assertEquals(AppConfig.pendingUrl + "showPractical.php?s=trainee",
+        assertEquals(AppConfig.serverUrl + "showPractical.php?s=trainee",
                 shadowOf(show.<android.webkit.WebView>findViewById(R.id.Precord_showbox)).getLastLoadedUrl());
         assertEquals(before, ShadowDialog.getLatestDialog());
 

@@ -53,11 +53,11 @@ public class ProfileTest {
         accounts = server().trustStore().resolveSibling("accounts.json");
         savedAccounts = Files.readString(accounts);
         Intent menuIntent = startLoggedIn("trainee", true, true, true);
-        AppConfig.userRole = "trainee@example.org";
-        AppConfig.userToken = "Tess";
-        AppConfig.userEmail = "Trainee";
-        AppConfig.userId = "2024-09-01 00:00:00";
-        AppConfig.licenseKey = "Nurse";
+        AppConfig.userEmail = "trainee@example.org";
+        AppConfig.userFirstName = "Tess";
+        AppConfig.userLastName = "Trainee";
+        AppConfig.userStartDate = "2024-09-01 00:00:00";
+        AppConfig.userPosition = "Nurse";
         DatabaseHelper.updateLocalDataRow(1L);
         network(NetworkCapabilities.TRANSPORT_WIFI);
         MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, menuIntent).setup().get();
@@ -138,14 +138,14 @@ public class ProfileTest {
         enter(nextDialog(null), "wrong");
         idleUntil(() -> "Update denied! (Wrong Password)".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
-        assertEquals("Tess", AppConfig.userToken);
+        assertEquals("Tess", AppConfig.userFirstName);
 
         Dialog first = ShadowDialog.getLatestDialog();
         update.performClick();
         enter(nextDialog(first), "trainee-pass");
         idleUntil(edit::isFinishing);
         assertEquals("Update Success!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Tessa", AppConfig.userToken);
+        assertEquals("Tessa", AppConfig.userFirstName);
         assertEquals("tess@example.org", local("email"));
         assertEquals("Tessa", local("fname"));
         assertTrue(Files.readString(accounts).contains("\"first_name\":\"Tessa\""));
@@ -177,11 +177,11 @@ public class ProfileTest {
         idleUntil(() -> change.oldPasswordField.getError() != null);
         assertEquals(change.getString(R.string.error_incorrect_password), error(change.oldPasswordField));
 
-        String url = AppConfig.pendingUrl;
-        AppConfig.pendingUrl = url + "moved/"; // the server answers with an error
+        String url = AppConfig.serverUrl;
+        AppConfig.serverUrl = url + "moved/"; // the server answers with an error
         update.performClick();
         idleUntil(() -> "Update Fail!\nPlease check the network setting!".equals(ShadowToast.getTextOfLatestToast()));
-        AppConfig.pendingUrl = url;
+        AppConfig.serverUrl = url;
 
         change.oldPasswordField.setText("trainee-pass");
         update.performClick();

@@ -80,7 +80,7 @@ public class SettingsTest {
     @Test
     public void theSummaryFollowsTheVersionsAndUpToDateHidesTheMenuBanner() throws Exception {
         Intent intent = startLoggedIn("trainee", true, true, true);
-        AppConfig.fileCount = "0.9";
+        AppConfig.materialVersion = "0.9";
         AppConfig.serverVersion = "0";
         MenuActivity menu = menu(intent);
         idleUntil(() -> menu.bannerLayout.getVisibility() == View.VISIBLE);
@@ -89,10 +89,10 @@ public class SettingsTest {
         assertEquals("[Update Required]\nCurrent Version: 0.9\nLatest Version: 1", summary(stale));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(stale).getResultCode());
 
-        AppConfig.fileCount = "";
+        AppConfig.materialVersion = "";
         assertEquals("Please download material first.", summary(settings(menu)));
 
-        AppConfig.fileCount = "1";
+        AppConfig.materialVersion = "1";
         SettingsActivity current = settings(menu);
         assertEquals("Current Version: 1 (Up to date)", summary(current));
         assertEquals(Activity.RESULT_OK, shadowOf(current).getResultCode());
@@ -109,13 +109,13 @@ public class SettingsTest {
 
         fragment.cellularPreference.performClick();
         fragment.expandListPreference.performClick();
-        assertTrue(AppConfig.networkBlocked);
+        assertTrue(AppConfig.useMobileData);
         assertEquals("yes", local("wifi"));
-        assertEquals(!expand, AppConfig.cachedFlag);
+        assertEquals(!expand, AppConfig.expandList);
         assertEquals(expand ? "" : "yes", local("list_expand"));
 
-        AppConfig.networkBlocked = false;
-        AppConfig.cachedFlag = expand;
+        AppConfig.useMobileData = false;
+        AppConfig.expandList = expand;
         Intent next = nextStarted(startApp().get());
         SettingsFragment reopened = settings(menu(next)).settingsFragment;
         assertTrue(reopened.cellularPreference.isChecked());
@@ -144,7 +144,7 @@ public class SettingsTest {
         File page = new File(AppConfig.dataDirectory, "Lecture/index.html");
         page.getParentFile().mkdirs();
         Files.writeString(page.toPath(), "<p>lecture</p>");
-        AppConfig.fileCount = "1";
+        AppConfig.materialVersion = "1";
         AppConfig.serverVersion = "1";
         SettingsActivity shown = settings(menu(intent));
         assertEquals("Current Version: 1 (Up to date)", summary(shown));

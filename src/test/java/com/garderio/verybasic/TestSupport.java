@@ -48,7 +48,7 @@ public final class TestSupport {
     /** Runs the launcher activity's own start, then points the app at the stand-in. */
     public static ActivityController<LoadingActivity> startApp() throws Exception {
         ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
-        AppConfig.pendingUrl = server().url();
+        AppConfig.serverUrl = server().url();
         return loading;
     }
 
@@ -56,9 +56,9 @@ public final class TestSupport {
     public static void saveSession(String user, String endDate, boolean material, boolean practical, boolean aePractical) {
         AppConfig.userName = user;
         AppConfig.expiryDate = endDate;
-        AppConfig.firstLaunch = material;
-        AppConfig.isSynced = practical;
-        AppConfig.isRunning = aePractical;
+        AppConfig.showMaterial = material;
+        AppConfig.showPractical = practical;
+        AppConfig.showAEPractical = aePractical;
         DatabaseHelper.updateLocalDataRow(1L);
     }
 

@@ -45,7 +45,7 @@ public class AEPracticalShowActivity extends AppCompatActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        String url = AppConfig.pendingUrl + "AEPractical/2019/statistic/?s=" + AppConfig.userName;
+        String url = AppConfig.serverUrl + "AEPractical/2019/statistic/?s=" + AppConfig.userName;
         Log.i("Link", url);
         WebView webView = findViewById(R.id.webView);
         progressBar = findViewById(R.id.progressBarStep2);
@@ -90,11 +90,11 @@ public class AEPracticalShowActivity extends AppCompatActivity {
 
         /**
          * Credentials are sent only when the challenge comes from the host of
-         * AppConfig.pendingUrl, compared case-insensitively. Other hosts get the default handling.
+         * AppConfig.serverUrl, compared case-insensitively. Other hosts get the default handling.
          */
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            String serverHost = Uri.parse(AppConfig.pendingUrl).getHost();
+            String serverHost = Uri.parse(AppConfig.serverUrl).getHost();
             if (serverHost != null && serverHost.equalsIgnoreCase(host)) {
                 handler.proceed(AppConfig.loginName, AppConfig.loginSecret);
             } else {

@@ -130,7 +130,7 @@ public class AEUploadTest {
         openMenu("trainee");
         screen(aeMenu.btn_add_procedural, AEPracticalAddProceduralActivity.class).add();
         try (ServerSocket closed = new ServerSocket(0)) {
-            AppConfig.pendingUrl = "https://localhost:" + closed.getLocalPort() + "/";
+            AppConfig.serverUrl = "https://localhost:" + closed.getLocalPort() + "/";
         }
         assertEquals(null, upload());
         assertEquals("Upload fail. Please try later.", ShadowToast.getTextOfLatestToast());
@@ -148,7 +148,7 @@ public class AEUploadTest {
         openMenu("trainee");
         AEPracticalShowActivity show = screen(aeMenu.btn_show, AEPracticalShowActivity.class);
         WebView web = show.findViewById(R.id.webView);
-        assertEquals(AppConfig.pendingUrl + "AEPractical/2019/statistic/?s=trainee", shadowOf(web).getLastLoadedUrl());
+        assertEquals(AppConfig.serverUrl + "AEPractical/2019/statistic/?s=trainee", shadowOf(web).getLastLoadedUrl());
 
         ConnectivityManager cm = (ConnectivityManager) aeMenu.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
