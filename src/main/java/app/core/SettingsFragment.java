@@ -36,16 +36,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         profilePreference = findPreference("profile"); // User Info
         databasePreference = findPreference("database"); // Database
-        cellularPreference = (SwitchPreference) findPreference("cellular"); // Cellular
-        expandListPreference = (SwitchPreference) findPreference("expandList"); // expand list
+        cellularPreference = findPreference("cellular"); // Cellular
+        expandListPreference = findPreference("expandList"); // expand list
         resetPreference = findPreference("resetContent"); // reset
         logoutPreference = findPreference("logout"); // logout
 
-        // This must run after every field above is assigned, because O1 dereferences each of them.
-        O1();
-    }/*E1*/
+        // This must run after every field above is assigned, because setUpPreferences dereferences each of them.
+        setUpPreferences();
+    }
 
-    public void N1() {
+    public void checkVersion() {
         String oldVersion = AppConfig.materialVersion;
         String newVersionFromServer = AppConfig.getServerVersion();
 
@@ -64,14 +64,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             databasePreference.setSummary("Current Version: "+oldVersion+" (Up to date)");
             // This callback only fires in the up-to-date branch, so it also fires when the server
             // reports "0".
-            settingsActivity.finishWithResult();
+            settingsActivity.onDatabaseUpToDate();
         }
     }
 
-    public final void O1() {
+    public final void setUpPreferences() {
         // Initialise
-        expandListPreference.setChecked(Boolean.valueOf(AppConfig.expandList));
-        cellularPreference.setChecked(Boolean.valueOf(AppConfig.useMobileData));
+        expandListPreference.setChecked(AppConfig.expandList);
+        cellularPreference.setChecked(AppConfig.useMobileData);
 
         // Profile
         profilePreference.setOnPreferenceClickListener(this::openProfile);
@@ -83,15 +83,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             cellularPreference.setOnPreferenceChangeListener((preference, newValue) -> {
                 // Stores the inverse of the value read from the preference; newValue is never
                 // used.
-                Boolean settingsMode = !((SwitchPreference) preference).isChecked(); // Save, change to boolean
-                AppConfig.useMobileData = settingsMode;
+                AppConfig.useMobileData = !((SwitchPreference) preference).isChecked();
                 // The flag is set before the row is written, so row 1 is saved with the new value.
                 DatabaseHelper.updateLocalDataRow(1L);
                 return true;
             });
             expandListPreference.setOnPreferenceChangeListener((preference, newValue) -> {
-                Boolean settingsMode = !((SwitchPreference) preference).isChecked(); // Save, change to boolean
-                AppConfig.expandList = settingsMode;
+                AppConfig.expandList = !((SwitchPreference) preference).isChecked();
                 DatabaseHelper.updateLocalDataRow(1L);
                 return true;
             });
@@ -105,23 +103,23 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
         // Logout stays available in both branches.
         logoutPreference.setOnPreferenceClickListener(this::onLogoutClick);
-    }/*O1*/
+    }
 
     private boolean openProfile(Preference preference) {
         Intent intent = new Intent(settingsActivity, UserInfoActivity.class);
         startActivity(intent);
         return false;
-    }/*openProfile*/
+    }
 
     private boolean openDatabase(Preference preference) {
         settingsActivity.startDatabaseDownload();
         return false;
-    }/*openDatabase*/
+    }
 
     private boolean onResetClick(Preference preference) {
         showResetDialog();
         return false;
-    }/*onResetClick*/
+    }
 
     public final void showResetDialog() {
         AlertDialog.Builder resetDialog = new AlertDialog.Builder(requireActivity());
@@ -130,16 +128,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         resetDialog.setPositiveButton(R.string.yes, (dialog, which) -> onResetConfirmed(dialog, which));
         resetDialog.setNegativeButton(android.R.string.no, (dialog, which) -> {});
         resetDialog.create().show();
-    }/*showResetDialog*/
+    }
 
     private void onResetConfirmed(DialogInterface dialog, int which) {
-        settingsActivity.showResetDialog();
-    }/*onResetConfirmed*/
+        settingsActivity.resetContent();
+    }
 
     private boolean onLogoutClick(Preference preference) {
         showLogoutDialog();
         return false;
-    }/*onLogoutClick*/
+    }
 
     public final void showLogoutDialog() {
         AlertDialog.Builder logoutDialog = new AlertDialog.Builder(requireActivity());
@@ -149,17 +147,17 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         logoutDialog.setPositiveButton(R.string.yes, (dialog, which) -> onLogoutConfirmed(dialog, which));
         logoutDialog.setNegativeButton(R.string.no, (dialog, which) -> {});
         logoutDialog.create().show();
-    }/*showLogoutDialog*/
+    }
 
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
-        settingsActivity.showLogoutDialog();
-    }/*onLogoutConfirmed*/
+        settingsActivity.logout();
+    }
 
     @Override
     public void onResume() {
         super.onResume();
         // The database summary is recomputed each time onResume runs, after the super call.
-        N1();
+        checkVersion();
     }
 
 }

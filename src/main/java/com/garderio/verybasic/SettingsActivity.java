@@ -98,12 +98,12 @@ public class SettingsActivity extends AppCompatActivity {
 
     }
 
-    public void showLogoutDialog() {
+    public void logout() {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Logout");
         alertDialogBuilder.setMessage("Please wait");
-        final AlertDialog LogoutDialog = alertDialogBuilder.create();
-        LogoutDialog.show();
+        final AlertDialog logoutDialog = alertDialogBuilder.create();
+        logoutDialog.show();
         // The reset calls run off the UI thread. Only the dialog dismissal and navigation go back
         // to it.
         Thread thread = new Thread(() -> {
@@ -111,7 +111,7 @@ public class SettingsActivity extends AppCompatActivity {
             AppConfig.resetApp();
             AppConfig.clearPracticalRecords();
             runOnUiThread(() -> {
-                LogoutDialog.dismiss();
+                logoutDialog.dismiss();
                 Intent intent = new Intent(this, LoginActivity.class);
                 // CLEAR_TOP drops any activities stacked above an existing LoginActivity in the
                 // task.
@@ -121,18 +121,18 @@ public class SettingsActivity extends AppCompatActivity {
         });
         thread.start();
     }
-    public void showResetDialog() {
+    public void resetContent() {
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setTitle("Please wait");
         alertDialogBuilder.setMessage("Resetting the content");
-        final AlertDialog ResetDialog = alertDialogBuilder.create();
-        ResetDialog.show();
+        final AlertDialog resetDialog = alertDialogBuilder.create();
+        resetDialog.show();
         Thread thread = new Thread(() -> {
             AppConfig.resetApp();
             runOnUiThread(() -> {
                 // checkVersion is called only once the reset has finished, back on the UI thread.
-                settingsFragment.N1();
-                ResetDialog.dismiss();
+                settingsFragment.checkVersion();
+                resetDialog.dismiss();
             });
         });
         thread.start();
@@ -619,7 +619,7 @@ public class SettingsActivity extends AppCompatActivity {
             // server version changes.
             AppConfig.materialVersion = AppConfig.serverVersion;
             DatabaseHelper.updateLastUpdate(AppConfig.serverVersion, 1L);
-            settingsFragment.N1();
+            settingsFragment.checkVersion();
             Log.i("SettingsActivity", "Version: " + AppConfig.materialVersion);
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(R.string.update_database);
@@ -708,7 +708,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * Records RESULT_OK for the caller but does not call finish().
      */
-    public void finishWithResult() {
+    public void onDatabaseUpToDate() {
         Intent returnIntent = new Intent();
         setResult(RESULT_OK, returnIntent);
     }
