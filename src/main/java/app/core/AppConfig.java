@@ -97,9 +97,8 @@ public class AppConfig {
     public static int networkWifi = 1;
     public static int networkMobile = 2;
     public static int listRowLayout = R.layout.list_row;
-    public static int listRowLayoutAlt = R.layout.list_row;
     public static int categoryRowLayout = R.layout.category_row;
-    public static String dbVersion = "7";
+    public static String lectureFileType = "7";
 
     public static synchronized void setDbDirectory(String dbDirectory) {
         AppConfig.dbDirectory = dbDirectory;
@@ -212,12 +211,12 @@ public class AppConfig {
             String[] children = fileOrDirectory.list();
             if (children != null) {
                 for (String child : children) {
-                    File f0 = new File(fileOrDirectory, child);
-                    if (f0.isDirectory()) {
-                        deleteDirectory(f0);
+                    File childFile = new File(fileOrDirectory, child);
+                    if (childFile.isDirectory()) {
+                        deleteDirectory(childFile);
                     }
                     // Deletes the subdirectory here, after the recursion has emptied it.
-                    if (!f0.delete()) {
+                    if (!childFile.delete()) {
                         Log.e("deleteDirectory", "Fail to delete " + child);
                     } else {
                         Log.i("deleteDirectory", "Success to delete" + child);
@@ -277,11 +276,11 @@ public class AppConfig {
     }
     /**
      * getActiveNetwork needs API 23 (M), so older versions fall back to the NetworkInfo type.
-     * Ethernet counts as networkWifi. With checkMobilePermission true, cellular also reports
+     * Ethernet counts as networkWifi. With allowMobileData true, cellular also reports
      * networkWifi, so permitted mobile data is treated like Wi-Fi. No active network, or any other
      * transport, gives networkNone.
      */
-    public static int getNetworkType(Context context, boolean checkMobilePermission) {
+    public static int getNetworkType(Context context, boolean allowMobileData) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NetworkCapabilities nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
@@ -293,7 +292,7 @@ public class AppConfig {
                     return networkWifi;
                 }
                 else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                    return checkMobilePermission ? networkWifi : networkMobile;
+                    return allowMobileData ? networkWifi : networkMobile;
                 }
                 else {
                     Log.e("Network", "G9G....");
@@ -310,7 +309,7 @@ public class AppConfig {
                 return networkWifi;
             }
             else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-                return checkMobilePermission ? networkWifi : networkMobile;
+                return allowMobileData ? networkWifi : networkMobile;
             }
             else {
                 return networkNone;

@@ -123,7 +123,7 @@ public class LectureFragment extends Fragment {
         webView.loadUrl(lectureUrl);
         pageLoaded = true;
         if (!analyticsSent) {
-            DatabaseHelper.saveEvent(AppConfig.dbVersion, lectureId);
+            DatabaseHelper.saveEvent(AppConfig.lectureFileType, lectureId);
             analyticsSent = true;
         }
     }
@@ -160,12 +160,12 @@ public class LectureFragment extends Fragment {
         else if (url.contains("/img/")) {
             String imgPath;
             try {
-                String url1 = URLDecoder.decode(url, "UTF-8");
+                String decodedUrl = URLDecoder.decode(url, "UTF-8");
                 // The URL is decoded before splitting, so encoded separators match. For example,
                 // ".../img/a.png;;;;Heart" opens ".../img/a.png" with caption "Heart", and a
                 // caption of "undefined" counts as none. A URL ending in /img/ has no tokens[1],
                 // and the resulting exception is caught and printed.
-                String[] tokens = url1.split("/img/");
+                String[] tokens = decodedUrl.split("/img/");
                 String[] urlTokens = tokens[1].split(";;;;");
                 imgPath = tokens[0] + "/img/" + urlTokens[0];
                 String caption = "";

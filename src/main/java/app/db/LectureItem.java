@@ -4,7 +4,7 @@ import app.core.AppConfig;
 
 public class LectureItem {
 
-    public String title, subtitle, fileType, filePath, fileId;
+    public String title, subtitle, fileType, fileTypeIndex, fileId;
     public int viewType;
 
     /**
@@ -14,21 +14,19 @@ public class LectureItem {
             String title,
             String subtitle,
             String ftype,
-            String fpath,
+            String typeIndex,
             String fid
     ) {
         this.title = title;
         this.subtitle = subtitle;
         this.fileType = ftype;
-        this.filePath = fpath;
+        this.fileTypeIndex = typeIndex;
         this.fileId = fid;
         this.viewType = AppConfig.listRowLayout;
-        // read but not used
-        int altLayout = AppConfig.listRowLayoutAlt;
     }
 
     /**
-     * Header form: filePath and fileId are left null.
+     * Header form: fileTypeIndex and fileId are left null.
      */
     public LectureItem(String title, String subtitle, int viewType, String ftype) {
         this.title = title;

@@ -34,11 +34,11 @@ public class TimeFormatter {
     }
 
     /**
-     * seconds is a percentage: 50 of 200000 ms gives 100000 ms, always whole seconds.
+     * 50 percent of 200000 ms gives 100000 ms, always whole seconds.
      */
-    public int percentToMillis(int seconds, int totalDuration) {
-        int totalSeconds = (int) (totalDuration / 1000);
-        double progress = (double)seconds / 100.0;
+    public int percentToMillis(int percent, int totalDuration) {
+        int totalSeconds = totalDuration / 1000;
+        double progress = (double)percent / 100.0;
 
         return (int) (progress * totalSeconds) * 1000;
     }

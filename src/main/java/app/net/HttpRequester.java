@@ -38,10 +38,10 @@ public class HttpRequester {
         String credential = AppConfig.loginCredential;
         HttpsURLConnection conn;
         // Throws NullPointerException when loginCredential is null.
-        String encoding = "Basic " + new String(Base64.encode(credential.getBytes(), Base64.NO_WRAP));
+        String authHeader = "Basic " + new String(Base64.encode(credential.getBytes(), Base64.NO_WRAP));
         // This cast holds only for https URLs.
         conn = (HttpsURLConnection) url.openConnection();
-        conn.setRequestProperty ("Authorization", encoding);
+        conn.setRequestProperty ("Authorization", authHeader);
         // request type 1 means GET, anything else POST
         conn.setRequestMethod(request == 1 ? "GET" : "POST");
 
@@ -105,9 +105,9 @@ public class HttpRequester {
         URL url = new URL(AppConfig.serverUrl + urlString);
         String credential = AppConfig.loginCredential;
         HttpsURLConnection conn;
-        String encoding = "Basic " + new String(Base64.encode(credential.getBytes(), Base64.NO_WRAP));
+        String authHeader = "Basic " + new String(Base64.encode(credential.getBytes(), Base64.NO_WRAP));
         conn = (HttpsURLConnection) url.openConnection();
-        conn.setRequestProperty ("Authorization", encoding);
+        conn.setRequestProperty ("Authorization", authHeader);
         // request type 1 means GET, anything else POST
         conn.setRequestMethod(request == 1 ? "GET" : "POST");
 

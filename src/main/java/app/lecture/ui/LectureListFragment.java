@@ -118,7 +118,7 @@ public class LectureListFragment extends Fragment implements ExpandableListView.
             String fid = filteredLectures.get(groupPosition).get(childPosition).fileId;
             // The event is saved before an activity is chosen, so it is recorded even when nothing
             // starts.
-            DatabaseHelper.saveEvent(filteredLectures.get(groupPosition).get(childPosition).filePath, fid);
+            DatabaseHelper.saveEvent(filteredLectures.get(groupPosition).get(childPosition).fileTypeIndex, fid);
             Intent nextPage;
             // An HTML page for this id takes precedence over the type's activity. The path is
             // plain concatenation, so dataDirectory must end with a separator.
@@ -170,7 +170,7 @@ public class LectureListFragment extends Fragment implements ExpandableListView.
                             String filetype = cursor.getString(cursor.getColumnIndex("FILETYPE_INDEX"));
                             String fileid = cursor.getString(cursor.getColumnIndex("id"));
                             // FILETYPE_INDEX must be numeric text or parseInt throws. With this
-                            // argument order, fileType gets the category name and filePath gets
+                            // argument order, fileType gets the category name and fileTypeIndex gets
                             // the type digit.
                             if (Integer.parseInt(filetype) - 1 < AppConfig.calculatorLevelLimit) {
                                 lectures.add(new LectureItem(filename, "",
