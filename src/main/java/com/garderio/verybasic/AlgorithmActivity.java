@@ -537,16 +537,16 @@ public class AlgorithmActivity extends AppCompatActivity {
 	}
 
 	//Play audio file
-	public void playAudio(String fid) {
+	public void playAudio(String flowchartId) {
 		String TAG = "playSong";
 
 		try {
 			// Reset returns the player to idle so a new data source can be set, and it stops the
 			// previous question's audio even when the new file is missing.
 			mediaPlayer.reset();
-			if ((new File(AppConfig.dataDirectory + "f" + fid + ".mp3")).exists()) 
+			if ((new File(AppConfig.dataDirectory + "f" + flowchartId + ".mp3")).exists()) 
 			{
-				mediaPlayer.setDataSource(AppConfig.dataDirectory + "f" + fid + ".mp3");
+				mediaPlayer.setDataSource(AppConfig.dataDirectory + "f" + flowchartId + ".mp3");
 
 				mediaPlayer.prepare();
 				mediaPlayer.start();

@@ -85,15 +85,15 @@ public class CalculateActivity extends AppCompatActivity {
         try (SQLiteDatabase myDB = DatabaseHelper.openLocalDatabase()) {
             String selectIdQuery = "Select C.CAL_INDEX as id from CALCULATORINDEX C, FILE_CALCULATOR FC where  FID = ?" +
                     " and FC.CAL_INDEX= C.CAL_INDEX";
-            final Cursor cur2 = myDB.rawQuery(selectIdQuery, new String[]{String.valueOf(fid)});
+            final Cursor cursor = myDB.rawQuery(selectIdQuery, new String[]{String.valueOf(fid)});
 
             // If several rows match, the last id wins. Null is returned when none match or the
             // query fails.
-            while(cur2.moveToNext()) {
-                id = cur2.getString(cur2.getColumnIndex("id"));
+            while(cursor.moveToNext()) {
+                id = cursor.getString(cursor.getColumnIndex("id"));
             }
 
-            cur2.close();
+            cursor.close();
         }catch(SQLiteException se){
             Toast.makeText(this, se.getMessage(),
                     Toast.LENGTH_LONG).show();
@@ -115,31 +115,31 @@ public class CalculateActivity extends AppCompatActivity {
         try (SQLiteDatabase myDB = DatabaseHelper.openLocalDatabase()) {
             String selectIdQuery = "Select * from CALCULATORINDEX where CAL_INDEX = ?";
             // A null id is bound as the text "null".
-            final Cursor cur2 = myDB.rawQuery(selectIdQuery, new String[]{String.valueOf(id)});
+            final Cursor cursor = myDB.rawQuery(selectIdQuery, new String[]{String.valueOf(id)});
 
             // With several rows the last one sets the text fields, while each bound keeps the
             // value from the last row that had one.
-            while(cur2.moveToNext()) {
-                equation1 = cur2.getString(cur2.getColumnIndex("EQUATION1"));
-                equation2 = cur2.getString(cur2.getColumnIndex("EQUATION2"));
-                equation3 = cur2.getString(cur2.getColumnIndex("EQUATION3"));
-                equation4 = cur2.getString(cur2.getColumnIndex("EQUATION4"));
-                variableName = cur2.getString(cur2.getColumnIndex("VAR1"));
-                VariableNameDesc = cur2.getString(cur2.getColumnIndex("VAR1_NAME"));
-                Answer1Name = cur2.getString(cur2.getColumnIndex("ANS1_NAME"));
-                equationDesc = cur2.getString(cur2.getColumnIndex("EQUATION_DESC"));
+            while(cursor.moveToNext()) {
+                equation1 = cursor.getString(cursor.getColumnIndex("EQUATION1"));
+                equation2 = cursor.getString(cursor.getColumnIndex("EQUATION2"));
+                equation3 = cursor.getString(cursor.getColumnIndex("EQUATION3"));
+                equation4 = cursor.getString(cursor.getColumnIndex("EQUATION4"));
+                variableName = cursor.getString(cursor.getColumnIndex("VAR1"));
+                VariableNameDesc = cursor.getString(cursor.getColumnIndex("VAR1_NAME"));
+                Answer1Name = cursor.getString(cursor.getColumnIndex("ANS1_NAME"));
+                equationDesc = cursor.getString(cursor.getColumnIndex("EQUATION_DESC"));
                 // NUMOFANS, TYPEOFBOUND and BTYPE must hold integers. A null or non-numeric value
                 // throws, and only SQLiteException is caught.
-                numOfAns = Integer.parseInt(cur2.getString(cur2.getColumnIndex("NUMOFANS")));
-                typeOfBound = Integer.parseInt(cur2.getString(cur2.getColumnIndex("TYPEOFBOUND")));
-                String boundValueStr = cur2.getString(cur2.getColumnIndex("BOUNDVALUE"));
-                String boundValue2Str = cur2.getString(cur2.getColumnIndex("BOUNDVALUE2"));
-                ans1Message = cur2.getString(cur2.getColumnIndex("MESSAGE"));
+                numOfAns = Integer.parseInt(cursor.getString(cursor.getColumnIndex("NUMOFANS")));
+                typeOfBound = Integer.parseInt(cursor.getString(cursor.getColumnIndex("TYPEOFBOUND")));
+                String boundValueStr = cursor.getString(cursor.getColumnIndex("BOUNDVALUE"));
+                String boundValue2Str = cursor.getString(cursor.getColumnIndex("BOUNDVALUE2"));
+                ans1Message = cursor.getString(cursor.getColumnIndex("MESSAGE"));
 
-                bType = Integer.parseInt(cur2.getString(cur2.getColumnIndex("BTYPE")));
-                String boundValue1Str = cur2.getString(cur2.getColumnIndex("BVALUE1"));
-                String boundValue2Str2 = cur2.getString(cur2.getColumnIndex("BVALUE2"));
-                String boundValue3Str = cur2.getString(cur2.getColumnIndex("BVALUE3"));
+                bType = Integer.parseInt(cursor.getString(cursor.getColumnIndex("BTYPE")));
+                String boundValue1Str = cursor.getString(cursor.getColumnIndex("BVALUE1"));
+                String boundValue2Str2 = cursor.getString(cursor.getColumnIndex("BVALUE2"));
+                String boundValue3Str = cursor.getString(cursor.getColumnIndex("BVALUE3"));
 
                 // Empty strings and the text "null" in any case count as absent, leaving the field
                 // at its previous value, which is 0 at first.
@@ -170,7 +170,7 @@ public class CalculateActivity extends AppCompatActivity {
                 ansDesc2.setText(ans1Message);
             }
 
-            cur2.close();
+            cursor.close();
         }catch(SQLiteException se){
             Toast.makeText(this, se.getMessage(),
                     Toast.LENGTH_LONG).show();
@@ -181,7 +181,7 @@ public class CalculateActivity extends AppCompatActivity {
 
         // This is true when the kPa button is checked. typeOfBound 3 then clamps with boundValue,
         // otherwise with boundValue2.
-        final boolean mmHg = rgUnit.getCheckedRadioButtonId() == rbtnKpa.getId();
+        final boolean kpaChecked = rgUnit.getCheckedRadioButtonId() == rbtnKpa.getId();
         String equationStr1 = null;
         String equationStr2 = null;
         float inputValue = 0;
@@ -320,7 +320,7 @@ public class CalculateActivity extends AppCompatActivity {
             if(typeOfBound == 3){
 
                 float bound = 0;
-                if(mmHg){
+                if(kpaChecked){
                     bound = boundValue;
                 }else{
                     bound = boundValue2;

@@ -202,16 +202,16 @@ public class CalculateProActivity extends AppCompatActivity {
                 }
             } else {
                 final LinearLayout layout = stepLayouts.get(step);
-                int currentStep = -1;
+                int visibleStep = -1;
 
                 for (int i = 0; i < stepLayouts.size(); i++) {
                     if (stepLayouts.get(i).getVisibility() == LinearLayout.VISIBLE) {
-                        currentStep = i;
+                        visibleStep = i;
                         break;
                     }
                 }
 
-                final int prevStep = currentStep;
+                final int prevStep = visibleStep;
                 final LinearLayout oldLayout = stepLayouts.get(prevStep);
                 ValueAnimator animator = ValueAnimator.ofFloat(1.0f, 0.0f);
                 animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -325,8 +325,8 @@ public class CalculateProActivity extends AppCompatActivity {
         if (!TextUtils.isEmpty(step1Input2.getText().toString())) {
             try {
                 // check range
-                Float pao2 = Float.parseFloat(step1Input2.getText().toString());
-                if (pao2 <= var1Upper && pao2 >= var1Lower) {
+                Float fio2 = Float.parseFloat(step1Input2.getText().toString());
+                if (fio2 <= var1Upper && fio2 >= var1Lower) {
                     currentEquation = currentEquation.replace(variableName, step1Input2.getText().toString());
                 } else {
                     step1Input2.setError("The input is invalid");
@@ -344,8 +344,8 @@ public class CalculateProActivity extends AppCompatActivity {
         // Validate the input 3
         if (!TextUtils.isEmpty(step1Input3.getText().toString())) {
             try {
-                Float fio2 = Float.parseFloat(step1Input3.getText().toString());
-                if (fio2 <= var3Up && fio2 >= var3Down) {
+                Float paco2 = Float.parseFloat(step1Input3.getText().toString());
+                if (paco2 <= var3Up && paco2 >= var3Down) {
                     currentEquation = this.currentEquation.replace(this.var2Name, step1Input3.getText().toString());
                 } else {
                     step1Input3.setError("The input is invalid");
@@ -368,9 +368,9 @@ public class CalculateProActivity extends AppCompatActivity {
                 step2Answer1.setText(String.format(Locale.US, "%.2f", (double) interpreter.get("result")));
 
                 // Show the difference to input 1 in step 2 and step 3
-                Float paco2 = Float.parseFloat(interpreter.get("result").toString()) - Float.parseFloat(step1Input1.getText().toString());
-                step2Answer2.setText(String.format(Locale.US, "%.2f", paco2));
-                step3Answer2.setText(String.format(Locale.US, "%.2f", paco2));
+                Float difference = Float.parseFloat(interpreter.get("result").toString()) - Float.parseFloat(step1Input1.getText().toString());
+                step2Answer2.setText(String.format(Locale.US, "%.2f", difference));
+                step3Answer2.setText(String.format(Locale.US, "%.2f", difference));
             } catch (EvalError err) {
                 Log.e("step1 click", err.toString());
             }
@@ -390,11 +390,11 @@ public class CalculateProActivity extends AppCompatActivity {
     private void onStep2Calculate(View view) {
         Interpreter interpreter = new Interpreter();
         boolean dataIsValid = false;
-        String result = "";
+        String equation = "";
 
         if (!TextUtils.isEmpty(step2Input.getText().toString())) {
             dataIsValid = true;
-            result = currentEquation2.replace(var3Name, step2Input.getText().toString());
+            equation = currentEquation2.replace(var3Name, step2Input.getText().toString());
         } else {
             dataIsValid = false;
             step2Input.setError("The input is empty");
@@ -403,7 +403,7 @@ public class CalculateProActivity extends AppCompatActivity {
         if (dataIsValid) {
             hideKeyboard();
             try {
-                interpreter.eval("result = " + result);
+                interpreter.eval("result = " + equation);
                 step3Answer4.setText(String.format(Locale.US, "%.2f", (double) interpreter.get("result")));
             } catch (EvalError err) {
                 Log.e("step2 click", err.toString());

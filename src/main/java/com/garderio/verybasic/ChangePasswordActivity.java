@@ -187,7 +187,7 @@ public class ChangePasswordActivity extends AppCompatActivity{
                 conn.setDoOutput(true);
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
-                if (Build.VERSION.SDK_INT<=20) {
+                if (Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT_WATCH) {
                     conn.setSSLSocketFactory(new TlsSocketFactory());
                 }
                 try (OutputStream out = conn.getOutputStream()) {

@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,13 +87,13 @@ public class EditUserInfoActivity extends AppCompatActivity {
         public String lastName;
         public boolean networkError;
 
-        public EditUserInfoTask(EditUserInfoActivity activity, String u, String p, String e, String fn, String ln){
+        public EditUserInfoTask(EditUserInfoActivity activity, String username, String password, String email, String firstName, String lastName){
             this.activityRef = new WeakReference<>(activity);
-            username = u;
-            password = p;
-            email = e;
-            firstName = fn;
-            lastName = ln;
+            this.username = username;
+            this.password = password;
+            this.email = email;
+            this.firstName = firstName;
+            this.lastName = lastName;
         }
 
         // Percent-encode a form value so it cannot add or alter parameters
@@ -124,7 +125,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 //If system is Android 4.4W or below
-                if(Build.VERSION.SDK_INT<=20){
+                if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.KITKAT_WATCH){
                     conn.setSSLSocketFactory(new TlsSocketFactory());
                 }
                 try (OutputStream out = conn.getOutputStream()) {
@@ -244,7 +245,7 @@ public class EditUserInfoActivity extends AppCompatActivity {
             LinearLayout.LayoutParams iLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             iLayoutParams.setMargins(40, 0, 40, 8);
             passwordInput.setLayoutParams(iLayoutParams);
-            passwordInput.setTextColor(0xFF000000);
+            passwordInput.setTextColor(Color.BLACK);
             passwordInput.setText("");
             passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 

@@ -178,13 +178,13 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        public final void showErrorDialog(String t, String c) {
-            LoginActivity.this.runOnUiThread(() -> showErrorAndHideLoading(t, c));
+        public final void showErrorDialog(String title, String message) {
+            LoginActivity.this.runOnUiThread(() -> showErrorAndHideLoading(title, message));
         }
 
-        private void showErrorAndHideLoading(String t, String c) {
+        private void showErrorAndHideLoading(String title, String message) {
             showForm(LoginActivity.this);
-            showAlert(LoginActivity.this,t, c);
+            showAlert(LoginActivity.this,title, message);
         }
     }
 
@@ -254,7 +254,7 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if(android.os.Build.VERSION.SDK_INT >= 16){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             finishAffinity();
         }else{
             finish();
@@ -289,11 +289,11 @@ public class LoginActivity extends AppCompatActivity {
         new Thread(new LoginRunnable(this)).start();
     }
 
-    public final void showAlert(String t, String c) {
+    public final void showAlert(String title, String message) {
         AlertDialog.Builder alBuilder = new AlertDialog.Builder(this);
 
-        alBuilder.setTitle(t);
-        alBuilder.setMessage(c);
+        alBuilder.setTitle(title);
+        alBuilder.setMessage(message);
 
         alBuilder.setPositiveButton("OK", (dialog, which) -> {});
 
@@ -326,8 +326,8 @@ public class LoginActivity extends AppCompatActivity {
         la.showLoginForm();
     }
 
-    public static void showAlert(LoginActivity la, String t, String c) {
-        la.showAlert(t, c);
+    public static void showAlert(LoginActivity la, String title, String message) {
+        la.showAlert(title, message);
     }
 
 }

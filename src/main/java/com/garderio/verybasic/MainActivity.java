@@ -103,9 +103,9 @@ public class MainActivity extends AppCompatActivity {
 
         // replace the content of frameLayout with the specified fragment
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction f = fm.beginTransaction();
-        f.replace(R.id.frameLayout, fragment);
-        f.commit();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.frameLayout, fragment);
+        transaction.commit();
 
         // The title is only set when the activity has an action bar.
         ActionBar actionBar = getSupportActionBar();

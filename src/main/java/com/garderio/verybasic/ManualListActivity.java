@@ -248,7 +248,7 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
         // Get the search menu
         MenuItem searchMenu = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchMenu.getActionView();
-        // This activity receives the query callbacks through its SearchView.l implementation.
+        // This activity receives the query callbacks through its SearchView.OnQueryTextListener implementation.
         searchView.setOnQueryTextListener(this);
 
         // Change color of search query text
@@ -256,7 +256,7 @@ public class ManualListActivity extends AppCompatActivity implements SearchView.
         query.setTextColor(getResources().getColor(R.color.white));
         query.setHintTextColor(getResources().getColor(R.color.white));
 
-        // Hidden when empty because there is nothing to filter and a() would reach a null adapter.
+        // Hidden when empty because there is nothing to filter and onQueryTextChange would reach a null adapter.
         if(lectures == null || lectures.size() <= 0){
             searchMenu.setVisible(false);
         }

@@ -85,8 +85,8 @@ public class ManualPageViewerActivity extends AppCompatActivity {
 
     public class PageAdapter extends FragmentPagerAdapter{
 
-        public PageAdapter(FragmentManager f){
-            super(f, 1);
+        public PageAdapter(FragmentManager fragmentManager){
+            super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         /**
@@ -95,14 +95,14 @@ public class ManualPageViewerActivity extends AppCompatActivity {
         @Override
         public Fragment getItem(int index){
             Fragment fragment = new LectureFragment();
-            Lecture l = lectures.get(index);
+            Lecture lecture = lectures.get(index);
 
             Bundle bundle = new Bundle();
-            bundle.putString("id", l.getId());
-            bundle.putString("lecture_name", l.getName());
-            bundle.putString("filepath", l.getFilepath());
+            bundle.putString("id", lecture.getId());
+            bundle.putString("lecture_name", lecture.getName());
+            bundle.putString("filepath", lecture.getFilepath());
 
-            System.out.println("Detail: " + index + ", " + l.getName());
+            System.out.println("Detail: " + index + ", " + lecture.getName());
             fragment.setArguments(bundle);
 
             return fragment;

@@ -99,7 +99,7 @@ public class ManualTouchImageActivity extends AppCompatActivity {
         defaultAlpha = descriptionLayer.getAlpha();
 
         // Get intent data
-        String resId = getIntent().getStringExtra("img");
+        String imagePath = getIntent().getStringExtra("img");
         String description = getIntent().getStringExtra("description");
 
 
@@ -116,9 +116,9 @@ public class ManualTouchImageActivity extends AppCompatActivity {
         // A missing "img" extra or a failed load is only logged; the description is shown either way.
         descriptionView.setText(description);
         try{
-            image.setImageURI(Uri.parse(resId));
+            image.setImageURI(Uri.parse(imagePath));
         }catch(Exception e){
-            System.out.println("Error to open " + resId);
+            System.out.println("Error to open " + imagePath);
             System.out.println(e.toString());
         }
 

@@ -130,42 +130,42 @@ public class PracticalRecordAddActivity extends AppCompatActivity {
                 db.createAeTables();
                 // Values go in column order: date, user name, letter, doctor, signature, patient,
                 // then the two fixed values.
-                String symptomsText = "insert into PRACTICAL values('"
+                String insertSql = "insert into PRACTICAL values('"
                         + escapeSql(dateEdit.getText()) + "','" + escapeSql(AppConfig.userName) + "','A','" + escapeSql(doctorEdit.getText()) + "','"
                         + escapeSql(signature) + "','" + escapeSql(patientEdit.getText()) + "','" + "2014" + "','" + "no" + "')";
-                db.runSqlOnDatabase(AppConfig.defaultDatabaseName, symptomsText);
+                db.runSqlOnDatabase(AppConfig.defaultDatabaseName, insertSql);
                 letters.add("A");
             }
             if (checkBoxB.isChecked()) {
                 DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                 db.createAeTables();
-                String symptomsText = "insert into PRACTICAL values('"
+                String insertSql = "insert into PRACTICAL values('"
                         + escapeSql(dateEdit.getText()) + "','" + escapeSql(AppConfig.userName) + "','B','" + escapeSql(doctorEdit.getText()) + "','"
                         + escapeSql(signature) + "','" + escapeSql(patientEdit.getText()) + "','" + "2014" + "','" + "no" + "')";
-                db.runSqlOnDatabase(AppConfig.defaultDatabaseName, symptomsText);
+                db.runSqlOnDatabase(AppConfig.defaultDatabaseName, insertSql);
                 letters.add("B");
             }
             if (checkBoxC.isChecked()) {
                 DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                 db.createAeTables();
-                String symptomsText = "insert into PRACTICAL values('"
+                String insertSql = "insert into PRACTICAL values('"
                         + escapeSql(dateEdit.getText()) + "','" + escapeSql(AppConfig.userName) + "','C','" + escapeSql(doctorEdit.getText()) + "','"
                         + escapeSql(signature) + "','" + escapeSql(patientEdit.getText()) + "','" + "2014" + "','" + "no" + "')";
-                db.runSqlOnDatabase(AppConfig.defaultDatabaseName, symptomsText);
+                db.runSqlOnDatabase(AppConfig.defaultDatabaseName, insertSql);
                 letters.add("C");
             }
             if (checkBoxD.isChecked()) {
                 DatabaseHelper db = new DatabaseHelper(getApplicationContext());
                 db.createAeTables();
-                String symptomsText = "insert into PRACTICAL values('"
+                String insertSql = "insert into PRACTICAL values('"
                         + escapeSql(dateEdit.getText()) + "','" + escapeSql(AppConfig.userName) + "','D','" + escapeSql(doctorEdit.getText()) + "','"
                         + escapeSql(signature) + "','" + escapeSql(patientEdit.getText()) + "','" + "2014" + "','" + "no" + "')";
-                db.runSqlOnDatabase(AppConfig.defaultDatabaseName, symptomsText);
+                db.runSqlOnDatabase(AppConfig.defaultDatabaseName, insertSql);
                 letters.add("D");
             }
             // Lists the saved letters, for example "A, C Added".
-            String cDsText = TextUtils.join(", ", letters);
-            Toast.makeText(PracticalRecordAddActivity.this, cDsText + " Added", Toast.LENGTH_SHORT).show();
+            String addedLetters = TextUtils.join(", ", letters);
+            Toast.makeText(PracticalRecordAddActivity.this, addedLetters + " Added", Toast.LENGTH_SHORT).show();
             // On an SQLiteException no toast appears and the activity stays open. Rows inserted
             // before the failure are not removed.
             finish();
@@ -204,12 +204,12 @@ public class PracticalRecordAddActivity extends AppCompatActivity {
                 (dialog, which) -> onSignatureCancel(signatureInput, dialog, which));
         // The dialog can only be closed with OK or Cancel.
         builder.setCancelable(false);
-        AlertDialog dialog1 = builder.create();
-        if (dialog1.getWindow() != null) {
+        AlertDialog signatureDialog = builder.create();
+        if (signatureDialog.getWindow() != null) {
             // Opens the keyboard as soon as the dialog appears.
-            dialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            signatureDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
-        dialog1.show();
+        signatureDialog.show();
 
     }
 

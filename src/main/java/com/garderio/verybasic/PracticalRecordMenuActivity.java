@@ -46,8 +46,7 @@ public class PracticalRecordMenuActivity extends AppCompatActivity {
             // handle database operation
             final HttpRequester con = new HttpRequester();
 
-            String DATABASE_PATH = AppConfig.dbDirectory;
-            try(final SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE_PATH + AppConfig.defaultDatabaseName,
+            try(final SQLiteDatabase db = SQLiteDatabase.openDatabase(AppConfig.dbDirectory + AppConfig.defaultDatabaseName,
                     null,
                     SQLiteDatabase.OPEN_READWRITE)) {
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,9 +36,6 @@ public class UserInfoActivity extends AppCompatActivity {
         startDateView =  findViewById(R.id.tvStartDate);
         endDateView =  findViewById(R.id.tvEndDate);
         positionView = findViewById(R.id.tvPosition);
-
-        TableRow rowEmail = findViewById(R.id.trEmail);
-        TableRow rowName = findViewById(R.id.trName);
 
         editInfoButton = findViewById(R.id.udBtnEditInfo);
         changePasswordButton = findViewById(R.id.udBtnChangePw);

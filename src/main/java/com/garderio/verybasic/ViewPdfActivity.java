@@ -18,33 +18,29 @@ public class ViewPdfActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent i = getIntent();
-        String fid = i.getStringExtra("fid");
-        Intent intent = new Intent(this, MainActivity.class);
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("tab_id", "1");
+        String fid = getIntent().getStringExtra("fid");
         setContentView(R.layout.activity_view_pdf);
         File file = new File(AppConfig.dataDirectory + fid + ".pdf");
-        String failed;
+        String failureMessage;
         if (file.exists() && isInDataDirectory(file)) {
             Uri path = Uri.fromFile(file);
             Intent pdfOpenIntent = new Intent(Intent.ACTION_VIEW);
             pdfOpenIntent.setDataAndType(path, "application/pdf");
             pdfOpenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            failed = "No Application Available to View PDF";
+            failureMessage = "No Application Available to View PDF";
             try {
                 startActivity(pdfOpenIntent);
-                failed = null;
+                failureMessage = null;
             }
             catch (Exception e) {
                 Log.e("ViewPdf", e.toString());
             }
         } else {
             Log.e("Error", "File not found");
-            failed = "Found not found...";
+            failureMessage = "Found not found...";
         }
-        if (failed != null) {
-            Toast.makeText(this, failed, Toast.LENGTH_SHORT).show();
+        if (failureMessage != null) {
+            Toast.makeText(this, failureMessage, Toast.LENGTH_SHORT).show();
         }
         finish();
     }

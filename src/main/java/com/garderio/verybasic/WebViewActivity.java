@@ -52,7 +52,7 @@ public class WebViewActivity extends AppCompatActivity {
         }
         else if (url.startsWith("http")) {
             // launch the systems default web browser
-            openUrlIntent = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
 
         } else return false;
