@@ -119,8 +119,8 @@ public class AECaseDAO {
 	/**
 	 * The argument is a position in the list in load order, not the row ID.
 	 */
-	public AECase getCases(int id) {
-		return (id < caseList.size()) ? caseList.get(id) : null;
+	public AECase getCase(int position) {
+		return (position < caseList.size()) ? caseList.get(position) : null;
 	}
 	
 	/**

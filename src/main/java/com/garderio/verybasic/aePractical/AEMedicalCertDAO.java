@@ -66,8 +66,8 @@ public class AEMedicalCertDAO {
 	/**
 	 * The argument is a position in load order, not mid.
 	 */
-	public AEMedicalCert getMedicalCert(int id) {
-		return (id < certList.size()) ? certList.get(id) : null;
+	public AEMedicalCert getMedicalCert(int position) {
+		return (position < certList.size()) ? certList.get(position) : null;
 	}
 
 	/**
@@ -121,11 +121,10 @@ public class AEMedicalCertDAO {
 		long lastId = db.insert(dbTable, null, values);
 		db.close();
 
-		values.put("id", lastId);
 		cert.setMid("" + lastId);
 		System.out.println("lastId: " + lastId);
 
-		// store all the case
+		// keep the certificate in the cached list
 		certList.add(cert);
 	}
 

@@ -123,8 +123,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
                 public void onFocusChange(View v, boolean hasFocus){
                     if (!hasFocus) return;
 
-                    final View fv = v;
-                    fv.clearFocus();
+                    v.clearFocus();
 
                     // clear the error message (if any)
                     et.setError(null);
@@ -177,7 +176,6 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
                             // Calendar view only available in android 5.0 (Lollipop) or above
                             int currentAPIVersion = Build.VERSION.SDK_INT;
-                            getContext().getResources().getIdentifier("android:id/year", null, null);
 
                             // Dates after today cannot be picked.
                             getDatePicker().setMaxDate(System.currentTimeMillis());
@@ -266,8 +264,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
         if (!hasFocus) return;
 
-        final View fv = v;
-        fv.clearFocus();
+        v.clearFocus();
 
         // clear the error message (if any)
         et.setError(null);
@@ -349,7 +346,6 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
         int firstPointer = -1;
         for(int i=0;i< listAttendanceRow.size();i++){
 
-            LinearLayout itemRow = listAttendanceRow.get(i);
             String strAttendanceDate = lsAttendanceDate.get(i).getText().toString().trim();
 
             if(strAttendanceDate.isEmpty()){
@@ -363,9 +359,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
             }else{
 
                 if(firstPointer >= 0){
-                    int secondPointer = i;
-
-                    moveAttendance(secondPointer, firstPointer);
+                    moveAttendance(i, firstPointer);
                     // every row between the moved-to row and this one is empty now
                     firstPointer++;
                 }
@@ -414,7 +408,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
     private boolean validateDateDoctor(){
 
         // becomes true once any row is hidden, so that another row can still be added
-        boolean valid = false;
+        boolean hasHiddenRow = false;
 
         for(int i=0;i< lsAttendanceDate.size();i++){
 
@@ -467,21 +461,21 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
                 }
             }
 
-            valid = true;
+            hasHiddenRow = true;
         }
 
         // The add-row button stays visible only while at least one row is hidden. With all 20 rows
         // complete it disappears.
-        int visibility = (!valid?View.GONE:View.VISIBLE);
+        int visibility = (!hasHiddenRow?View.GONE:View.VISIBLE);
         btnAddAttendanceRow.setVisibility(visibility);
         return true;
     }
 
-    private void showAlertForValidateDateDoctor(int i){
+    private void showAlertForValidateDateDoctor(int rowNumber){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(AEPracticalAddAttendanceActivity.this);
         builder.setTitle("Notification");
-        builder.setMessage("There is something missing in row " + i);
+        builder.setMessage("There is something missing in row " + rowNumber);
         builder.setPositiveButton("OK", (dialog, which) -> {
         });
         builder.show();
@@ -504,9 +498,9 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
                 if(strDate!=null && !strDate.isEmpty()) {
                     // The part before '#' is the dd/MM/yyyy date and the part after it the hour
                     // range.
-                    String[] datetime = strDate.split("#");
-                    String date = datetime[0];
-                    String time = datetime[1];
+                    String[] dateAndTime = strDate.split("#");
+                    String date = dateAndTime[0];
+                    String time = dateAndTime[1];
 
 
 
@@ -560,8 +554,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
         if (!hasFocus) return;
 
-        final View fv = v;
-        fv.clearFocus();
+        v.clearFocus();
 
         // clear the error message (if any)
         et.setError(null);
@@ -663,15 +656,15 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
             String timeString = lsAttendanceTime.get(i).getText().toString().trim();
             if(!timeString.isEmpty()) {
-                int hour1;
-                int hour2;
+                int startHour;
+                int endHour;
 
                 String[] time = timeString.split(" to ");
-                hour1 = Integer.parseInt(time[0]);
-                hour2 = Integer.parseInt(time[1]);
+                startHour = Integer.parseInt(time[0]);
+                endHour = Integer.parseInt(time[1]);
 
-                if (hour2 < hour1) hour2 += 24;
-                totalHour += hour2 - hour1;
+                if (endHour < startHour) endHour += 24;
+                totalHour += endHour - startHour;
             }
         }
         return totalHour;
@@ -706,9 +699,9 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
      * with true to skip this check. The table is emptied before the insert, so it holds at most
      * one attendance record.
      */
-    public void add(boolean requirementUnfulfilledSuccess){
+    public void add(boolean belowMinimumConfirmed){
 
-        if(!requirementUnfulfilledSuccess && !checkFulfilRequirement()){
+        if(!belowMinimumConfirmed && !checkFulfilRequirement()){
             AlertDialog.Builder builder = new AlertDialog.Builder(AEPracticalAddAttendanceActivity.this);
             builder.setTitle("Notification");
             builder.setMessage("The record is not fulfil the minimum requirement.\nAre you sure to save the record?");
@@ -781,17 +774,17 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
                 // inserted and switched to 1, which also keeps onDestroy from deleting its files.
                 // Status 1 is a stored certificate and is updated. Other statuses are left
                 // untouched.
-                if(medicalCert.getStatus() == 0){
+                if(medicalCert.getStatus() == AEConfig.MED_CERT_STATUS_TEMP){
 
                     medicalCert.setSid(AppConfig.userName);
-                    medicalCert.setStatus(1);
-                    medicalCert.setType("MED CERT");
-                    medicalCert.setBatch("2017");
+                    medicalCert.setStatus(AEConfig.MED_CERT_STATUS_SAVED);
+                    medicalCert.setType(AEConfig.IMAGE_TYPE_MED_CERT);
+                    medicalCert.setBatch(AEConfig.MED_CERT_BATCH);
                     medicalCert.setTimestamp(new SimpleDateFormat("yyyy-MM-dd", Locale.TRADITIONAL_CHINESE).format(new Date()));
 
                     medicalCertDAO.insert(medicalCert);
 
-                }else  if(medicalCert.getStatus() == 1){
+                }else  if(medicalCert.getStatus() == AEConfig.MED_CERT_STATUS_SAVED){
 
                     medicalCertDAO.update(medicalCert);
 
@@ -849,8 +842,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
 
             // Create the ViewHolder object
-            ViewHolderMedicalCert vh = new ViewHolderMedicalCert(v);
-            return vh;
+            return new ViewHolderMedicalCert(v);
         }
 
 
@@ -885,7 +877,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
             holderM.iv.setOnClickListener(v -> openMedicalCertImage(medicalCert, v));
 
             // Only certificates with status 0 or 1 can be edited; all others show disabled fields.
-            if(medicalCert.getStatus() == 0 || medicalCert.getStatus() == 1){
+            if(medicalCert.getStatus() == AEConfig.MED_CERT_STATUS_TEMP || medicalCert.getStatus() == AEConfig.MED_CERT_STATUS_SAVED){
 
                 holderM.et.setOnFocusChangeListener((v, hasFocus) -> onMedicalCertDateFocusChange(medicalCert, v, hasFocus));
 
@@ -943,8 +935,6 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
     private void initRecyclerView(){
 
-        // Improve performance if you know that changes in content
-        // do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(false);
 
         // use a linear layout manager
@@ -1031,7 +1021,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", (dialog, which) -> onAttachmentDateConfirmed(alertDialog, editText, medicalCert, dialog, which));
 
-        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Clear", (dialog, which) -> clearAttendanceDate(editText, medicalCert, dialog, which));
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Clear", (dialog, which) -> clearAttachmentDate(editText, medicalCert, dialog, which));
 
         alertDialog.setTitle("Select Date");
 
@@ -1057,7 +1047,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
         datetime.append(convertAttachmentDate(year, month, day));
     }
 
-    private void clearAttendanceDate(EditText editText, Object medicalCert, DialogInterface dialog, int which) {
+    private void clearAttachmentDate(EditText editText, Object medicalCert, DialogInterface dialog, int which) {
         datetime.setLength(0);
         editText.setText("");
 
@@ -1133,7 +1123,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
                 medicalCert.setImage(tempPhotoName);
                 // New certificates start at status 0 with the first period entry. They stay
                 // editable, and onDestroy removes their files unless they are saved.
-                medicalCert.setStatus(0);
+                medicalCert.setStatus(AEConfig.MED_CERT_STATUS_TEMP);
 
                 medicalCert.setPeriod(spinnerAdapterMedCertPeriod.getItem(0).toString());
 
@@ -1177,7 +1167,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
                 AEMedicalCert medicalCert = new AEMedicalCert();
                 medicalCert.setImage(tempPhotoName);
-                medicalCert.setStatus(0);
+                medicalCert.setStatus(AEConfig.MED_CERT_STATUS_TEMP);
 
                 medicalCert.setPeriod(spinnerAdapterMedCertPeriod.getItem(0).toString());
 
@@ -1225,11 +1215,11 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
      * rotation.
      */
     private int getImageRotation(ExifInterface exif) {
-        int orientation = exif.getAttributeInt("Orientation", 0);
+        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         switch (orientation) {
-            case 3: return 180;
-            case 6: return 90;
-            case 8: return 270;
+            case ExifInterface.ORIENTATION_ROTATE_180: return 180;
+            case ExifInterface.ORIENTATION_ROTATE_90: return 90;
+            case ExifInterface.ORIENTATION_ROTATE_270: return 270;
         }
         return 0;
     }
@@ -1267,8 +1257,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
         Log.v("Pictures", "after scaling Width and height are " + width + "--" + height);
 
-        bm = Bitmap.createScaledBitmap(bm, width, height, true);
-        return bm;
+        return Bitmap.createScaledBitmap(bm, width, height, true);
     }
 
     /**
@@ -1277,7 +1266,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
      * separator. Returns false if the directory cannot be made, the file already exists or writing
      * fails.
      */
-    private boolean compressJPG(Bitmap bmp, int compressSize, String directory, String fileName) {
+    private boolean compressJPG(Bitmap bmp, int quality, String directory, String fileName) {
         File mediaFile = new File(directory);
         if (!mediaFile.exists()) {
             if (!mediaFile.mkdirs()) {
@@ -1296,7 +1285,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
             final FileOutputStream out = new FileOutputStream(filePath);
             // write the compressed bitmap at the destination specified by filename.
-            bmp.compress(Bitmap.CompressFormat.JPEG, compressSize, out);
+            bmp.compress(Bitmap.CompressFormat.JPEG, quality, out);
             out.flush();
             out.close();
         } catch (IOException e) {
@@ -1324,7 +1313,7 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
             AEMedicalCert medicalCert = medicalCertlist.get(i);
 
-            if(medicalCert.getStatus() == 0){
+            if(medicalCert.getStatus() == AEConfig.MED_CERT_STATUS_TEMP){
                 File file = new File(directoryMedicalCertThumbnail+medicalCert.getImage());
 
                 if(file.exists())
@@ -1393,7 +1382,6 @@ public class AEPracticalAddAttendanceActivity extends AppCompatActivity {
 
         tempPhotoName = timeStamp+".jpg";
 
-        // Save a file: path for use with ACTION_VIEW intents
         mCurrentPhotoPath = image.getAbsolutePath();
 
         return image;

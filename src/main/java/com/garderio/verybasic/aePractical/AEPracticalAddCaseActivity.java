@@ -80,10 +80,10 @@ public class AEPracticalAddCaseActivity extends AppCompatActivity {
      * Each code maps to one message, and a code with no case leaves the dialog without a message.
      * Yes saves through onConfirmSave; No only dismisses.
      */
-    private void showNotificationDialog(int validate) {
+    private void showNotificationDialog(int validateResult) {
         AlertDialog.Builder builder = new AlertDialog.Builder(AEPracticalAddCaseActivity.this);
         builder.setTitle("Notification");
-        switch (validate) {
+        switch (validateResult) {
             case INVALID_MISSING_DOCTOR:
                 builder.setMessage("Missing doctor field.\nAre you sure to save this case?");
                 break;
@@ -121,18 +121,18 @@ public class AEPracticalAddCaseActivity extends AppCompatActivity {
             return INVALID_MISSING_PATIENT_NUM;
         } else {
             System.out.println("patient num: " + etPatientNumber.getText().toString().trim());
-            boolean flag = false;
+            boolean duplicate = false;
             // The duplicate test compares the trimmed number case-insensitively against caseList.
             // That list is loaded once in onCreate, so cases inserted after this screen opened are
             // not seen.
             for (int i = 0; i < caseList.size(); i++) {
                 System.out.println("Case " + caseList.get(i).getId() + " Patient num: " + caseList.get(i).getPatientNumber());
                 if (etPatientNumber.getText().toString().trim().equalsIgnoreCase(caseList.get(i).getPatientNumber().trim())) {
-                    flag = true;
+                    duplicate = true;
                     break;
                 }
             }
-            if (flag) {
+            if (duplicate) {
                 return INVALID_DUPLICATE_PATIENT_NUM;
             }
         }
@@ -210,7 +210,6 @@ public class AEPracticalAddCaseActivity extends AppCompatActivity {
         caseList = aeCaseDAO.getAllCase();
         etDate = findViewById(R.id.et_date);
         spinnerCase = findViewById(R.id.spinCase);
-        etDate = findViewById(R.id.et_date);
         etPatientNumber = findViewById(R.id.etPatientNumber);
         etDoctorName = findViewById(R.id.etDoctorName);
         etPrimaryDiagnosis = findViewById(R.id.etPrimaryDiagnosis);
@@ -223,9 +222,9 @@ public class AEPracticalAddCaseActivity extends AppCompatActivity {
         etLearningPoint3 = findViewById(R.id.etLearningPoint3);
 
         btnSave = findViewById(R.id.btnSave);
-        ArrayAdapter<CharSequence> adapterLevel = ArrayAdapter.createFromResource(this, R.array.ae_practical_case, android.R.layout.simple_spinner_item);
-        adapterLevel.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerCase.setAdapter(adapterLevel);
+        ArrayAdapter<CharSequence> adapterCase = ArrayAdapter.createFromResource(this, R.array.ae_practical_case, android.R.layout.simple_spinner_item);
+        adapterCase.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinnerCase.setAdapter(adapterCase);
 
         // The initial date is today as two-digit day, English short month and four-digit year,
         // upper-cased. The focus handler parses this same text back.
@@ -242,11 +241,11 @@ public class AEPracticalAddCaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFocusChange(View v, boolean enable) {
+            public void onFocusChange(View v, boolean hasFocus) {
 
                 // Only gaining focus opens the picker. The clearFocus call below triggers a second
-                // call with enable false, and that call must be ignored.
-                if (!enable) {
+                // call with hasFocus false, and that call must be ignored.
+                if (!hasFocus) {
                     return;
                 }
                 // Dropping focus right away lets the next tap gain focus again and reopen the

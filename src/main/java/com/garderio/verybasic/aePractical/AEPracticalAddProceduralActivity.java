@@ -288,7 +288,7 @@ public class AEPracticalAddProceduralActivity extends AppCompatActivity {
         ));
 
         // One adapter is shared by every hospital spinner. Item 0 acts as "no hospital":
-        // validateForm, isFulfillApproved and add() all treat position 0 as empty.
+        // validateForm, isMinimumFulfilled and add() all treat position 0 as empty.
         spinnerAdapterHospital = ArrayAdapter.createFromResource(this,
                 R.array.ae_practical_hospital, R.layout.spinner_ae_procedure_hosiptal);
 
@@ -474,8 +474,8 @@ public class AEPracticalAddProceduralActivity extends AppCompatActivity {
      */
     private void setupSpinnerSelection(Spinner spinner, String strText) {
         SpinnerAdapter adapter = spinner.getAdapter();
-        int c = adapter.getCount();
-        for (int i=0;i<c;i++) {
+        int count = adapter.getCount();
+        for (int i=0;i<count;i++) {
             if (adapter.getItem(i).toString().equals(strText)) {
                 spinner.setSelection(i);
                 break;
@@ -488,15 +488,15 @@ public class AEPracticalAddProceduralActivity extends AppCompatActivity {
      * more. For example, 15 complete rows and 5 empty ones pass validateForm but fail here, so the
      * user is asked to confirm.
      */
-    private boolean isFulfillApproved() {
-        int c = 0;
+    private boolean isMinimumFulfilled() {
+        int completeRows = 0;
         for (int i=0;i<lsTable1.size();i++) {
             ProcedureRecord rec = lsTable1.get(i);
             if (!rec.patient.getText().toString().isEmpty() && !rec.worker.getText().toString().isEmpty() && rec.hospital.getSelectedItemPosition() != 0) {
-                c++;
+                completeRows++;
             }
         }
-        return c >= MIN_MANDATORY_QUESTION;
+        return completeRows >= MIN_MANDATORY_QUESTION;
     }
 
     /**
@@ -573,7 +573,7 @@ public class AEPracticalAddProceduralActivity extends AppCompatActivity {
      */
     private void onSaveClicked(View v) {
         if (validateForm()) {
-            if (isFulfillApproved())
+            if (isMinimumFulfilled())
             {
                 add();
             } else {

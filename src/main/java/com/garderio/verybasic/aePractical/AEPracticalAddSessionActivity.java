@@ -109,7 +109,7 @@ public class AEPracticalAddSessionActivity extends AppCompatActivity {
             Date date = new Date();
             teachingSession.setSid(AppConfig.userName);
             teachingSession.setDatetime(df.format(date));
-            teachingSession.setIsUpload(0);
+            teachingSession.setIsUpload(AEConfig.IS_NOT_UPLOAD);
             teachingSession.setStatus("");
             teachingSession.setSuturingDatetime(lsSubjectDate.get(0).getText().toString());
             teachingSession.setSepsisDatetime(lsSubjectDate.get(1).getText().toString());
@@ -215,9 +215,9 @@ public class AEPracticalAddSessionActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFocusChange(View v, boolean enable) {
+                public void onFocusChange(View v, boolean hasFocus) {
 
-                    if (!enable) {
+                    if (!hasFocus) {
                         return;
                     }
                     // Dropping focus lets the next tap reopen the picker, and the resulting
@@ -263,7 +263,7 @@ public class AEPracticalAddSessionActivity extends AppCompatActivity {
 
                             // On API 21 and later this overrides the spinner settings just above,
                             // so the calendar view is shown instead.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 datePicker.setCalendarViewShown(true);
                                 datePicker.setSpinnersShown(false);
                             }

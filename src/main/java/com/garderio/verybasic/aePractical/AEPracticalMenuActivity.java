@@ -154,7 +154,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
         public WeakReference<Activity> weakActivity;
         public SQLiteDatabase db;
         public File fileDirectory;
-        public HttpRequester httpsDAO;
+        public HttpRequester httpRequester;
         /**
          * One buffer is shared by every request body and the final summary. Each user resets it
          * with setLength(0) before writing.
@@ -176,7 +176,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
 
         public StartUpload(Activity activity) {
             super();
-            httpsDAO = new HttpRequester();
+            httpRequester = new HttpRequester();
             sb = new StringBuilder();
             weakActivity = new WeakReference<>(activity);
             // Read here while the activity is certainly present, so doInBackground never needs the
@@ -188,14 +188,14 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
         @Override
         public Boolean doInBackground(String... params) {
             try {
-                // Opened read-write (flags 0) at the path built from AppConfig. It stays open
+                // Opened read-write at the path built from AppConfig. It stays open
                 // after this method returns.
-                db = SQLiteDatabase.openDatabase(AppConfig.dbDirectory+AppConfig.defaultDatabaseName,null,0);
-                // Order matters. handleFirstAEPractical always runs, and each later step returns
+                db = SQLiteDatabase.openDatabase(AppConfig.dbDirectory+AppConfig.defaultDatabaseName,null,SQLiteDatabase.OPEN_READWRITE);
+                // Order matters. handleAEPracticalProcedural always runs, and each later step returns
                 // early once uploadFail is set, so one failure stops every step after it. Any
                 // exception that escapes a step makes the result false.
-                this.handleFirstAEPractical();
-                this.handleSecondAEPractical();
+                this.handleAEPracticalProcedural();
+                this.handleAEPracticalCase();
                 this.handleAEPracticalTeachingSession();
                 this.handleAEPracticalTSMedicalCert();
                 this.handleAEPracticalAttendance();
@@ -214,7 +214,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
             System.out.println("AE_PRACTICAL_ATTENDANCE Count record: " + cursorAllAttendance.getCount());
 
             while (cursorAllAttendance.moveToNext()) {
-                String uid = cursorAllAttendance.getString(cursorAllAttendance.getColumnIndex("ID"));
+                String rowId = cursorAllAttendance.getString(cursorAllAttendance.getColumnIndex("ID"));
                 String datetime = cursorAllAttendance.getString(cursorAllAttendance.getColumnIndex("DATETIME"));
                 String sid = cursorAllAttendance.getString(cursorAllAttendance.getColumnIndex("SID"));
                 sb.setLength(0);
@@ -242,15 +242,15 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                 sb.append("&total_hour=").append(cursorAllAttendance.getString(cursorAllAttendance.getColumnIndex("total_hour")));
 
                 try {
-                    String replyStatus = httpsDAO.post(URI_UPLOAD_PREFIX + "attendance/upload.php", 2, sb.toString());
-                    System.out.println("replyStatus: " + replyStatus);
-                    JSONObject jsonObject = new JSONObject(replyStatus);
+                    String replyString = httpRequester.post(URI_UPLOAD_PREFIX + "attendance/upload.php", 2, sb.toString());
+                    System.out.println("replyString: " + replyString);
+                    JSONObject jsonObject = new JSONObject(replyString);
                     String status = jsonObject.getString("status");
                     // Only approving or approved marks the row uploaded. Any other status is still
                     // counted, but the row stays 'no' and is sent again next time.
                     if (status.equalsIgnoreCase("approving") || status.equalsIgnoreCase("approved")) {
-                        db.execSQL("update AE_PRACTICAL_ATTENDANCE_2019 set UPLOADED='yes' WHERE ID = ?", new Object[]{uid});
-                        System.out.println("update id " + uid + " to yes");
+                        db.execSQL("update AE_PRACTICAL_ATTENDANCE_2019 set UPLOADED='yes' WHERE ID = ?", new Object[]{rowId});
+                        System.out.println("update id " + rowId + " to yes");
                     }
 
                     ++this.nAttendance;
@@ -278,7 +278,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
             for(int i = 0 ; i < allMedicalCert.size() ; ++i) {
                 // Only certificates with status 1 are sent. remove(i--) steps the index back, so
                 // the element that shifts into slot i is checked too.
-                if(allMedicalCert.get(i).getStatus() != 1) {
+                if(allMedicalCert.get(i).getStatus() != AEConfig.MED_CERT_STATUS_SAVED) {
                     allMedicalCert.remove(i--);
                 }
             }
@@ -316,7 +316,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
 
             try {
                 // The whole filtered batch goes in one request under record=.
-                final String replyString = httpsDAO.post(URI_UPLOAD_PREFIX + "medical-cert/upload.php",
+                final String replyString = httpRequester.post(URI_UPLOAD_PREFIX + "medical-cert/upload.php",
                         2,
                         "record=" + gson.toJson(uploadMedicalCert));
                 System.out.println("data: " + gson.toJson(uploadMedicalCert));
@@ -332,11 +332,11 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                     final AEMedicalCert medicalCert = allMedicalCert.get(i);
                     final String status = medicalCertReply.getString("status");
                     if(status.equalsIgnoreCase("Approving")) {
-                        medicalCert.setStatus(2);
+                        medicalCert.setStatus(AEConfig.MED_CERT_STATUS_UPLOADED);
                         medicalCertDAO.update(medicalCert);
                         ++this.nMedicalCertApproving;
                     } else if(status.equalsIgnoreCase("Reject")) {
-                        medicalCert.setStatus(3);
+                        medicalCert.setStatus(AEConfig.MED_CERT_STATUS_REJECT);
                         medicalCertDAO.update(medicalCert);
                         ++this.nMedicalCertReject;
                     } else {
@@ -362,13 +362,13 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
             // check empty update
             if(lastAETeachingSession.getSid() == null
                     || lastAETeachingSession.getSid().isEmpty()
-                    || lastAETeachingSession.getIsUpload() != 0 ) {
+                    || lastAETeachingSession.getIsUpload() != AEConfig.IS_NOT_UPLOAD ) {
                 return;
             }
 
             // handle upload
             sb.setLength(0);
-            sb.append("version=").append(3);
+            sb.append("version=").append(AEConfig.UPLOAD_VERSION_TEACHING_SESSION);
             sb.append("&date=").append(lastAETeachingSession.getDatetime());
             sb.append("&sid=").append(lastAETeachingSession.getSid());
             sb.append("&suturing_datetime=").append(lastAETeachingSession.getSuturingDatetime());
@@ -377,7 +377,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
             sb.append("&chest_pain_datetime=").append(lastAETeachingSession.getChestPainDatetime());
 
             try {
-                final String replyString = httpsDAO.post(URI_UPLOAD_PREFIX + "teaching-session/upload.php",
+                final String replyString = httpRequester.post(URI_UPLOAD_PREFIX + "teaching-session/upload.php",
                         2,
                         sb.toString());
                 System.out.println("replyString: " + replyString);
@@ -387,10 +387,10 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                 // Only Approving or Approved sets isUpload to 1. Any other status is still saved
                 // back with isUpload 0, so the session is sent again next time.
                 if(status.equalsIgnoreCase("Approving")) {
-                    lastAETeachingSession.setIsUpload(1);
+                    lastAETeachingSession.setIsUpload(AEConfig.IS_UPLOADED);
                     lastAETeachingSession.setStatus("Approving");
                 } else if(status.equalsIgnoreCase("Approved")) {
-                    lastAETeachingSession.setIsUpload(1);
+                    lastAETeachingSession.setIsUpload(AEConfig.IS_UPLOADED);
                     lastAETeachingSession.setStatus("Approved");
                 }
                 // nTeachingSession counts replies, not approvals, so a rejected session still
@@ -408,7 +408,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
             }
         }
 
-        public void handleFirstAEPractical() {
+        public void handleAEPracticalProcedural() {
             // This step has no uploadFail guard because it always runs first, while uploadFail is
             // still 0.
             final Cursor cursorAll = db.rawQuery("SELECT * FROM AE_PRACTICAL_PROCEDURAL_2017 where UPLOADED='no'", null);
@@ -416,7 +416,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
 
             // upload each record one by one
             while (cursorAll.moveToNext()) {
-                String uid = cursorAll.getString(cursorAll.getColumnIndex("ID"));
+                String rowId = cursorAll.getString(cursorAll.getColumnIndex("ID"));
                 String datetime = cursorAll.getString(cursorAll.getColumnIndex("DATETIME"));
                 String sid = cursorAll.getString(cursorAll.getColumnIndex("SID"));
                 sb.setLength(0);
@@ -534,15 +534,15 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                 sb.append("&taking_blood_culture_hospital=").append(cursorAll.getString(cursorAll.getColumnIndex("taking_blood_culture_hospital")));
 
                 try {
-                    String replyStatus = httpsDAO.post(URI_UPLOAD_PREFIX + "procedure/upload.php", 2, sb.toString());
-                    System.out.println("replyString: " + replyStatus);
-                    JSONObject jsonObject = new JSONObject(replyStatus);
+                    String replyString = httpRequester.post(URI_UPLOAD_PREFIX + "procedure/upload.php", 2, sb.toString());
+                    System.out.println("replyString: " + replyString);
+                    JSONObject jsonObject = new JSONObject(replyString);
                     String status = jsonObject.getString("status");
                     // Only approving or approved marks the row uploaded. Other statuses are
                     // counted, but the row stays 'no' and is retried on the next upload.
                     if (status.equalsIgnoreCase("approving") || status.equalsIgnoreCase("approved")) {
-                        db.execSQL("update AE_PRACTICAL_PROCEDURAL_2017 set UPLOADED='yes' WHERE ID = ?", new Object[]{uid});
-                        System.out.println("update id " + uid + " to yes");
+                        db.execSQL("update AE_PRACTICAL_PROCEDURAL_2017 set UPLOADED='yes' WHERE ID = ?", new Object[]{rowId});
+                        System.out.println("update id " + rowId + " to yes");
                     }
 
                     ++this.nProcedural;
@@ -559,7 +559,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
             cursorAll.close();
         }
 
-        public void handleSecondAEPractical() {
+        public void handleAEPracticalCase() {
             if(this.uploadFail != 0)
                 return;
             final AECaseDAO caseDAO = new AECaseDAO();
@@ -577,7 +577,7 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                 return;
 
             try {
-                final String replyString = httpsDAO.post(URI_UPLOAD_PREFIX + "case/upload.php",
+                final String replyString = httpRequester.post(URI_UPLOAD_PREFIX + "case/upload.php",
                         2,
                         "record=" + gson.toJson(allCases));
                 System.out.println("data: " + gson.toJson(allCases));
@@ -590,24 +590,24 @@ public class AEPracticalMenuActivity extends AppCompatActivity {
                     // the order of allCases. Every case that gets a reply is marked uploaded
                     // whatever its status, and any status other than approved or reject is stored
                     // as Approving.
-                    final AECase aec = allCases.get(i);
-                    aec.setUploaded("yes");
+                    final AECase aeCase = allCases.get(i);
+                    aeCase.setUploaded("yes");
                     final String status = caseReply.getString("status");
                     if(status.equalsIgnoreCase("approved")) {
-                        aec.setStatus("Approved");
+                        aeCase.setStatus("Approved");
                         ++this.nCaseApproved;
                     } else if(status.equalsIgnoreCase("reject")) {
-                        aec.setStatus("Reject");
+                        aeCase.setStatus("Reject");
                         ++this.nCaseReject;
                     } else {
-                        aec.setStatus("Approving");
+                        aeCase.setStatus("Approving");
                         ++this.nCaseApproving;
                     }
                     // The server's id and remark are stored on the case and saved in the same
                     // pass.
-                    aec.setRemoteID(caseReply.getString("id"));
-                    aec.setRemark(caseReply.getString("remark"));
-                    caseDAO.updateCase(aec);
+                    aeCase.setRemoteID(caseReply.getString("id"));
+                    aeCase.setRemark(caseReply.getString("remark"));
+                    caseDAO.updateCase(aeCase);
                 }
             } catch(JSONException e) {
                 this.uploadFail = 2;

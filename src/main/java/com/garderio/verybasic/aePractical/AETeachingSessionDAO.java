@@ -53,24 +53,24 @@ public class AETeachingSessionDAO {
      * this returns a new session with id 0 and a null sid.
      */
     public AETeachingSession getLatestTeachingSession() {
-        AETeachingSession tmp = new AETeachingSession();
+        AETeachingSession session = new AETeachingSession();
         final SQLiteDatabase db = getDbConnection();
         Cursor cursor = db.rawQuery("SELECT * FROM "
                 + DB_TABLE + " order by id desc",null);
         if (cursor.moveToNext()) {
-            tmp.setId(cursor.getInt(cursor.getColumnIndex("id")));
-            tmp.setSid(cursor.getString(cursor.getColumnIndex("sid")));
-            tmp.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
-            tmp.setIsUpload(cursor.getInt(cursor.getColumnIndex("isUpload")));
-            tmp.setStatus(cursor.getString(cursor.getColumnIndex("status")));
-            tmp.setSuturingDatetime(cursor.getString(cursor.getColumnIndex("suturingDatetime")));
-            tmp.setSepsisDatetime(cursor.getString(cursor.getColumnIndex("sepsisDatetime")));
-            tmp.setTraumaDatetime(cursor.getString(cursor.getColumnIndex("traumaDatetime")));
-            tmp.setChestPainDatetime(cursor.getString(cursor.getColumnIndex("chestPainDatetime")));
+            session.setId(cursor.getInt(cursor.getColumnIndex("id")));
+            session.setSid(cursor.getString(cursor.getColumnIndex("sid")));
+            session.setDatetime(cursor.getString(cursor.getColumnIndex("datetime")));
+            session.setIsUpload(cursor.getInt(cursor.getColumnIndex("isUpload")));
+            session.setStatus(cursor.getString(cursor.getColumnIndex("status")));
+            session.setSuturingDatetime(cursor.getString(cursor.getColumnIndex("suturingDatetime")));
+            session.setSepsisDatetime(cursor.getString(cursor.getColumnIndex("sepsisDatetime")));
+            session.setTraumaDatetime(cursor.getString(cursor.getColumnIndex("traumaDatetime")));
+            session.setChestPainDatetime(cursor.getString(cursor.getColumnIndex("chestPainDatetime")));
         }
         cursor.close();
         db.close();
-        return tmp;
+        return session;
     }
 
     public void insert(AETeachingSession obj) {
@@ -79,7 +79,6 @@ public class AETeachingSessionDAO {
         // SQLiteDatabase.insert returns the new row id, or -1 if the insert fails.
         long lastId = db.insert(DB_TABLE, null, cv);
         db.close();
-        cv.put("id", lastId);
         System.out.println("lastId: " + lastId);
     }
 

@@ -37,7 +37,7 @@ public class MedicalCertImageActivity extends AppCompatActivity {
         return inSampleSize;
     }
 
-    public static Bitmap decodeSampledBitmapFromResource(
+    public static Bitmap decodeSampledBitmapFromFile(
             String imagePath, int reqWidth, int reqHeight) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass only fills outWidth and outHeight without allocating pixels. The second
@@ -46,8 +46,7 @@ public class MedicalCertImageActivity extends AppCompatActivity {
         BitmapFactory.decodeFile(imagePath, options);
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap res = BitmapFactory.decodeFile(imagePath, options);
-        return res;
+        return BitmapFactory.decodeFile(imagePath, options);
     }
 
     @Override
@@ -60,7 +59,7 @@ public class MedicalCertImageActivity extends AppCompatActivity {
         String imgSrc = getIntent().getStringExtra("imgSrc");
 
         // Decoded at about the screen's size; a missing or unreadable file gives no bitmap.
-        Bitmap bitmap = decodeSampledBitmapFromResource(imgSrc,
+        Bitmap bitmap = decodeSampledBitmapFromFile(imgSrc,
                 getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         if (bitmap != null) Log.d("bitmap", bitmap.getWidth() + ", " + bitmap.getHeight());
         tiv.setImageBitmap(bitmap);
